@@ -1,0 +1,7 @@
+package com.peldara.iw.dsci;
+
+public class ProcessSocket extends Thread {
+
+	public ProcessSocket() {
+	}
+}

@@ -1,0 +1,6 @@
+package com.peldara.iw.dsci.header;
+
+public interface IReadWrite {
+	public boolean write(byte[] data);
+	public byte[] get();
+}

@@ -1,0 +1,4 @@
+package com.peldara.iw.service;
+
+public class CommandService extends Thread {
+}

@@ -1,0 +1,60 @@
+package com.peldara.iw.dsci;
+
+import com.peldara.iw.LazyLog;
+import com.peldara.iw.OcmConfig;
+
+import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PickTCPThread extends Thread {
+	private boolean shutdown = false;
+	private int tcpSize = 0;
+	private List<ProcessThreadTCP> threads;
+	public boolean isShutdown() {	return shutdown; }
+	public void setShutdown(boolean shutdown) { this.shutdown = shutdown; }
+	public PickTCPThread() {
+		threads = new ArrayList<ProcessThreadTCP>();
+		
+	}
+	
+	@Override
+	public void run() {
+		try {
+			while(!shutdown) {
+				SocketChannel sc = DeviceStore.getInstance().getTcpSocket();
+				if (sc != null) {
+					if (OcmConfig.isEnableDebug(OcmConfig.RD_DEBUG.RD_DEBUG_TCP_ACCEPT)) {
+						tcpSize++;
+						LazyLog.warning(this, "[PICK][TCP] size:"+tcpSize);
+					} 
+					ProcessThreadTCP ptc = new ProcessThreadTCP(sc);
+					ptc.start();
+					threads.add(ptc);
+				}				
+				Thread.sleep(1);
+			}
+			
+			// end running
+			for (int i = 0; i < threads.size(); i ++ ) {
+				ProcessThreadTCP ptc = threads.get(i);
+				ptc.stop=true;
+			}
+			
+			while(threads.size()!= 0) {
+				for (int i = 0; i < threads.size(); i ++ ) {
+					ProcessThreadTCP ptc = threads.get(i);
+					if (ptc.isDead()) threads.remove(ptc);
+				}
+				
+				try { 
+					Thread.sleep(1);
+				} catch(Exception e) {}
+			}
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+}
