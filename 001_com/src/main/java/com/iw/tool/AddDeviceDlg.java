@@ -68,8 +68,8 @@ public class AddDeviceDlg extends Dialog {
 		DeviceDAO dao = new DeviceDAO();
 		List<Device> list = dao.getAll();
 		for (Device obj : list) {
-			dataMapExist.put(String.valueOf(obj.getDataPort()), obj.getMacAddress());
-			cmdMapExist.put(String.valueOf(obj.getCmdPort()), obj.getMacAddress());
+			dataMapExist.put(String.valueOf(obj.getDataPort(0)), obj.getMacAddress());
+			cmdMapExist.put(String.valueOf(obj.getCmdPort(0)), obj.getMacAddress());
 			telnetMapExist.put(String.valueOf(obj.getTelnetPort()), obj.getMacAddress());
 		}
 		
@@ -78,7 +78,7 @@ public class AddDeviceDlg extends Dialog {
 		for (ServiceForwarding obj : sfList) {
 			String onCellMac = obj.getParentMac();
 			String deviceIP = obj.getIp();
-			String devicePort = String.valueOf(obj.getPort());
+			String devicePort = String.valueOf(obj.getSocketPort());
 			String protocol = String.valueOf(obj.getProtocol());
 			String value = onCellMac + "," + protocol + "," + deviceIP + "," + devicePort;
 			ServiceMapExist.put(String.valueOf(obj.getServerPort()), value);
@@ -125,7 +125,7 @@ public class AddDeviceDlg extends Dialog {
 			}
 			
 			for (Device obj : importItems) {
-				if ((nValue ==obj.getDataPort() || nValue ==obj.getCmdPort()||(nValue ==obj.getTelnetPort()&&nValue!=0))&&!(dupMac!=null&&dupMac.equals(txtMac.getText()))
+				if ((nValue ==obj.getDataPort(0) || nValue ==obj.getCmdPort(0)||(nValue ==obj.getTelnetPort()&&nValue!=0))&&!(dupMac!=null&&dupMac.equals(txtMac.getText()))
 						) {
 					throw new Exception(("dup"));
 				}
@@ -308,8 +308,8 @@ public class AddDeviceDlg extends Dialog {
 				newItemTableItem.setText(3, ftelPort.getText());
 				Device dev = new Device();
 				dev.setMacAddress(fmac.getText().toLowerCase());
-				dev.setDataPort(Integer.parseInt(fData.getText()));
-				dev.setCmdPort(Integer.parseInt(fCmd.getText()));
+				dev.setDataPort(Integer.parseInt(fData.getText()), 0);
+				dev.setCmdPort(Integer.parseInt(fCmd.getText()), 0);
 				dev.setTelnetPort(Integer.parseInt(ftelPort.getText()));
 				importItems.add(dev);
 			}
@@ -500,7 +500,7 @@ public class AddDeviceDlg extends Dialog {
 				
 				record.setIp(deviceIP.getText());
 				record.setName(deviceName.getText());
-				record.setPort(dport);
+				record.setSocketPort(dport);
 				importServiceItems.add(record);
 			}
 		});
@@ -551,8 +551,8 @@ public class AddDeviceDlg extends Dialog {
 						DeviceDAO dao = new DeviceDAO();
 						Device dev = dao.getDevice(obj.getMacAddress());
 						if(dev!=null){
-							dev.setDataPort(obj.getDataPort());
-							dev.setCmdPort(obj.getCmdPort());
+							dev.setDataPort(obj.getDataPort(0), 0);
+							dev.setCmdPort(obj.getCmdPort(0), 0);
 							dev.setTelnetPort(obj.getTelnetPort());
 							ret = dao.updateDevice(dev);
 						}else{
@@ -562,7 +562,7 @@ public class AddDeviceDlg extends Dialog {
 				}else if(tabFolder.getSelectionIndex() == ServiceForwarding){
 					ServiceForwardingDAO dao = new ServiceForwardingDAO();
 					for(ServiceForwarding obj:importServiceItems){
-						ServiceForwarding model = dao.getDevice(obj.getMac(), obj.getIp(),obj.getPort(), obj.getProtocol());
+						ServiceForwarding model = dao.getDevice(obj.getMacAddress(), obj.getIp(),obj.getSocketPort(), obj.getProtocol());
 						if(model!=null){
 							model.setName(obj.getName());
 							model.setServerPort(obj.getServerPort());

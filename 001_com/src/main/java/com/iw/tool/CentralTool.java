@@ -1429,7 +1429,7 @@ public class CentralTool {
 					return;
 				}
 
-				String fileName = savePath + "\\" + ExportFileName;
+				String fileName = savePath + File.separator + ExportFileName;
 				boolean error = exportProcess(fileName);
 				if (error) {
 					MessageBox mb = new MessageBox(getSShell(), SWT.ICON_ERROR);
@@ -1817,7 +1817,7 @@ public class CentralTool {
 			}
 
 			DeviceGroupDAO dgDAO = new DeviceGroupDAO();
-			list = dgDAO.getlAll();
+			list = dgDAO.getAll();
 			for (int i = 0; i < list.size(); i++) {
 				DeviceGroup obj = (DeviceGroup)list.get(i);
 				obj.exportXML(deviceGroups);

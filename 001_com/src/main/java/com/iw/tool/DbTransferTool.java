@@ -1,6 +1,8 @@
 package com.iw.tool;
 
 import com.peldara.iw.LazyLog;
+import com.peldara.iw.windowsService.columnStruct;
+import com.peldara.iw.windowsService.tableStruct;
 
 import java.io.File;
 import java.sql.CallableStatement;

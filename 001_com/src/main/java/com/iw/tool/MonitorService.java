@@ -1,6 +1,7 @@
 package com.iw.tool;
 
 import com.peldara.iw.LazyLog;
+import com.peldara.iw.OcmConfig;
 
 import java.io.BufferedReader;
 import java.io.File;

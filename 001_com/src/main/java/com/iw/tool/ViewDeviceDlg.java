@@ -210,8 +210,8 @@ public class ViewDeviceDlg extends Dialog {
 			for (Device obj : list) {
 				TableItem item = new TableItem(oncellTable, SWT.BORDER);
 				item.setText(obj.getMacAddress().toUpperCase());
-				item.setText(1, String.valueOf(obj.getDataPort()));
-				item.setText(2, String.valueOf(obj.getCmdPort()));
+				item.setText(1, String.valueOf(obj.getDataPort(0)));
+				item.setText(2, String.valueOf(obj.getCmdPort(0)));
 				item.setText(3, String.valueOf(obj.getTelnetPort()));
 			}
 	
@@ -224,7 +224,7 @@ public class ViewDeviceDlg extends Dialog {
 				newItemTableItem.setText(2, obj.getProtocolStr());
 				newItemTableItem.setText(3, obj.getName());
 				newItemTableItem.setText(4, obj.getIp());
-				newItemTableItem.setText(5, String.valueOf(obj.getPort()));
+				newItemTableItem.setText(5, String.valueOf(obj.getSocketPort()));
 			}
 		}catch (Exception e) {
 			e.printStackTrace();

@@ -22,6 +22,7 @@ public class DbUtil {
 	public static String OLD_DB = "management";
 	public static String INSTALL_DB = "management_install";
 	public static String RUN_DB = "management_run";
+	public static String BACK_DB = "management_backup";
 	private static String driverName = "org.apache.derby.jdbc.ClientDriver";
 	private static String uri = "jdbc:derby://localhost:1527/";
 	private static String dbName = RUN_DB;
@@ -196,6 +197,9 @@ public class DbUtil {
 		if (isWaitRestartInProce()) {
 			return null; // restart in progress
 		}
+		if (!init) {
+			loadDriver(); // pool was destroyed
+		}
 
 		if (conn != null) {
 			return conn;
@@ -265,6 +269,35 @@ public class DbUtil {
 		}
 
 		return conn;
+	}
+
+	// shut the connection pool (before the database stops); getConnection registers it again
+	public static synchronized void destoryConnectionPool() {
+		try {
+			if (init) {
+				init = false;
+				ProxoolFacade.removeConnectionPool(alias);
+			}
+		}
+		catch (Exception e) {
+			LazyLog.warning("DbUtil.destoryConnectionPool", e.toString());
+		}
+	}
+
+	// empty the table
+	public boolean cleanTable(String tableName) {
+		if (getConnection() == null) {
+			return false;
+		}
+		try {
+			pstmt = conn.prepareStatement("DELETE FROM " + tableName);
+			pstmt.executeUpdate();
+		}
+		catch (SQLException e) {
+			LazyLog.warning(this, "clean table " + tableName + " exception=" + e.toString());
+			return false;
+		}
+		return true;
 	}
 
 	public static synchronized int restartPoolCountAdd() {

@@ -1,6 +1,6 @@
 package com.peldara.iw.windowsService;
 
-import com.peldara.iw.utility.LazyLog;
+import com.peldara.iw.LazyLog;
 
 import java.io.File;
 import java.sql.CallableStatement;

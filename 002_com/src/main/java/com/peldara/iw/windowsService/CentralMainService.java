@@ -2,9 +2,9 @@ package com.peldara.iw.windowsService;
 
 import com.peldara.iw.db.DbUtil;
 import com.peldara.iw.db.dao.DeviceDAO;
-import com.peldara.iw.utility.LazyLog;
-import com.peldara.iw.utility.OcmConfig;
-import com.peldara.iw.utility.SString;
+import com.peldara.iw.LazyLog;
+import com.peldara.iw.OcmConfig;
+import com.iw.tool.SString;
 
 import java.io.BufferedReader;
 import java.io.File;

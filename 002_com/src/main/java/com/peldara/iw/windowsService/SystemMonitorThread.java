@@ -1,7 +1,7 @@
 package com.peldara.iw.windowsService;
 
-import com.peldara.iw.utility.LazyLog;
-import com.peldara.iw.utility.SString;
+import com.peldara.iw.LazyLog;
+import com.iw.tool.SString;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -603,4 +603,14 @@ public class GroupDAO {
 		}
 		return list;
 	}
+
+	// empty the table (before an import)
+	public boolean cleanTable() {
+		DbUtil util = new DbUtil();
+		try {
+			return util.cleanTable("D_GROUP");
+		} finally {
+			util.close();
+		}
+	}
 }

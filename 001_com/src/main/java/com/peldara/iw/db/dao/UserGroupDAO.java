@@ -638,4 +638,13 @@ public class UserGroupDAO {
         return addNode2Parent;
     }
 
+    // empty the table (before an import)
+    public boolean cleanTable() {
+        DbUtil util = new DbUtil();
+        try {
+            return util.cleanTable("USER_GROUP");
+        } finally {
+            util.close();
+        }
+    }
 }

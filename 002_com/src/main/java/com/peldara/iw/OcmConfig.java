@@ -1,11 +1,13 @@
-package com.iw.tool;
+package com.peldara.iw;
 
 import com.peldara.iw.LazyLog;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.EnumSet;
 
 import org.ini4j.Ini;
 import org.ini4j.Profile;
@@ -71,11 +73,30 @@ public final class OcmConfig {
 	public final static String PROC_DB_X86 = "central_service.exe";
 	public final static String PROC_DB_X64 = "central_service_x64.exe";
 
-	public final static String TEMP_FILE_PATH = System.getenv("APPDATA") + "\\acmecorp\\OCM";
+	public final static String TEMP_FILE_PATH = (System.getenv("APPDATA") != null ? System.getenv("APPDATA") : System.getProperty("user.home"))
+			+ File.separator + "acmecorp" + File.separator + "OCM" + File.separator;
 
 	public final static String INI_FILE_PATH;
 
 	public final static String EXE_KILL_PROC = "central_cleanup.exe";
+
+	public final static String INI_OLD_FILE_NAME_STR = "settings.ini.old";
+	public final static String INI_DEBUG_SECTION = "DEBUG";
+	public final static String INI_DATA_CONN_IDLE_TIMEOUT_STR = "data_connection_idle_timeout";
+
+	public final static boolean ENABLE_SYNC_DEVICE_INFO = true;
+	public final static boolean ENABLE_SYNC_DEVICE_SERV_INFO = true;
+	public final static boolean ENABLE_SYNC_FORWARD_INFO = true;
+
+	/**
+	 * Debug switches, [DEBUG] section of the INI file, key = lower case name, 1 = on.
+	 */
+	public enum RD_DEBUG {
+		RD_DEBUG_MEM_TO_DB, RD_DEBUG_SQL, RD_DEBUG_DB_CONN_POOL, RD_DEBUG_DSCI, RD_DEBUG_DSCI_TCP, RD_DEBUG_DSCI_UDP,
+		RD_DEBUG_UDP_ACCEPT, RD_DEBUG_TCP_ACCEPT, RD_DEBUG_PROXY_CONN, RD_DEBUG_DB_SERVICE
+	}
+
+	private static EnumSet<RD_DEBUG> debugEnabled = null;
 
 	static {
 		File tmp_filePath = new File(TEMP_FILE_PATH);
@@ -130,5 +151,95 @@ public final class OcmConfig {
 			e.printStackTrace();
 		}
 		return intStr;
+	}
+	/**
+	 * Read the INI file left by the previous installation; "" when the item is missing.
+	 */
+	public static String getIniData_OLD(String section, String item) {
+		String intStr = "";
+		try {
+			Ini ini = new Ini();
+			File path = new File(".");
+			File file = new File(path.getCanonicalPath() + "/" + OcmConfig.INI_OLD_FILE_NAME_STR);
+			FileInputStream fis = new FileInputStream(file);
+			ini.load(fis);
+			fis.close();
+			Profile.Section sec = ini.get(section);
+			if (sec != null && sec.get(item) != null) {
+				intStr = sec.get(item);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return intStr;
+	}
+
+	/**
+	 * Write one item to the INI file (section is created when missing).
+	 */
+	public static synchronized boolean setIniData(String section, String item, String value) {
+		try {
+			Ini ini = new Ini();
+			File path = new File(".");
+			File file = new File(path.getCanonicalPath() + "/" + OcmConfig.INI_FILE_NAME_STR);
+			if (file.exists()) {
+				FileInputStream fis = new FileInputStream(file);
+				ini.load(fis);
+				fis.close();
+			}
+			ini.put(section, item, value == null ? "" : value);
+			FileOutputStream fos = new FileOutputStream(file);
+			ini.store(fos);
+			fos.close();
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	public static String getOcmVersion() {
+		return getIniData(INI_SERVER_SECTION_STR, INI_OCM_VERSION_STR);
+	}
+
+	/**
+	 * Idle timeout of user data connections in seconds, 0 = no timeout.
+	 */
+	public static int getDataConnectionIdleTimeout() {
+		try {
+			return Integer.parseInt(getIniData(INI_SERVER_SECTION_STR, INI_DATA_CONN_IDLE_TIMEOUT_STR).trim());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	public static boolean setDataConnectionIdleTimeout(int timeout) {
+		return setIniData(INI_SERVER_SECTION_STR, INI_DATA_CONN_IDLE_TIMEOUT_STR, String.valueOf(timeout));
+	}
+
+	public static boolean isEnableDebug(RD_DEBUG item) {
+		if (debugEnabled == null) {
+			EnumSet<RD_DEBUG> set = EnumSet.noneOf(RD_DEBUG.class);
+			try {
+				Ini ini = new Ini();
+				File path = new File(".");
+				File file = new File(path.getCanonicalPath() + "/" + OcmConfig.INI_FILE_NAME_STR);
+				if (file.exists()) {
+					FileInputStream fis = new FileInputStream(file);
+					ini.load(fis);
+					fis.close();
+					Profile.Section sec = ini.get(INI_DEBUG_SECTION);
+					for (RD_DEBUG d : RD_DEBUG.values()) {
+						if (sec != null && "1".equals(sec.get(d.name().toLowerCase()))) {
+							set.add(d);
+						}
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			debugEnabled = set;
+		}
+		return debugEnabled.contains(item);
 	}
 }

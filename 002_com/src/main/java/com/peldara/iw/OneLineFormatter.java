@@ -1,10 +1,10 @@
-package com.peldara.iw.db.dao;
+package com.peldara.iw;
 
 import java.util.Date;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
-class OneLineFormatter extends Formatter {
+public class OneLineFormatter extends Formatter {
 
 	@Override
 	public String format(LogRecord rec) {
