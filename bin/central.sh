@@ -14,10 +14,10 @@ java_in_run() { cd "$RUN" && exec java $JOPTS -cp "$RUN/classes:$RUN/lib/*" "$@"
 
 case "${1:-}" in
 setup)
-  (cd "$REPO" && mvn -B -q package -DskipTests \
-     && mvn -B -q dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory="$RUN/lib")
+  (cd "$REPO" && mvn -B -q package -DskipTests -DbuildDir="$RUN/build" \
+     && mvn -B -q dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory="$RUN/lib" -DbuildDir="$RUN/build")
   mkdir -p "$RUN/logs"
-  rm -rf "$RUN/classes" && cp -r "$REPO/target/classes" "$RUN/classes"
+  rm -rf "$RUN/classes" && cp -r "$RUN/build/classes" "$RUN/classes"
   [ -f "$RUN/settings.ini" ] || cp "$REPO/src/main/install/settings.ini" "$RUN/"
   if [ ! -d "$RUN/management_install" ] && [ ! -d "$RUN/management_run" ]; then
     (cd "$RUN" && java -cp "$RUN/lib/*" -Dij.database="jdbc:derby:management_install;create=true" \
@@ -33,7 +33,7 @@ setup)
     tmp=$(mktemp -d); unzip -q "$zip" -d "$tmp"; mv "$tmp"/apache-tomcat-* "$RUN/tomcat_x64"; rm -rf "$tmp"
     rm -rf "$RUN/tomcat_x64/webapps/"*; chmod +x "$RUN/tomcat_x64/bin/"*.sh
   fi
-  rm -rf "$RUN/tomcat_x64/webapps/ROOT"; cp "$REPO/target/central.war" "$RUN/tomcat_x64/webapps/ROOT.war"
+  rm -rf "$RUN/tomcat_x64/webapps/ROOT"; cp "$RUN/build/central.war" "$RUN/tomcat_x64/webapps/ROOT.war"
   echo "install folder ready: $RUN" ;;
 service)
   java_in_run -Dcentral.proc=central_service.exe com.peldara.iw.windowsService.CentralMainService ;;

@@ -161,7 +161,7 @@ public class LazyLog {
 			ResourceBundle res = null;
 			String file = null;
 
-			file  = getCurPath()+"\\"+LOG_FILE_NAME;
+			file  = getCurPath()+"/"+LOG_FILE_NAME;
 
 			File f = new File(file);
 			// ensure the directory exists

@@ -46,7 +46,7 @@ public class FileUpload extends HttpServlet {
 		Date date = new Date();
 		String strDate = sdFormat.format(date);
 		fileLocation.append(absoluteDiskPath);
-		fileLocation.append("\\" + strDate + "_" + fileName);
+		fileLocation.append("/" + strDate + "_" + fileName);
 		try {
 			FileOutputStream saveFile = new FileOutputStream(fileLocation.toString());
 			saveFile.write(data);
