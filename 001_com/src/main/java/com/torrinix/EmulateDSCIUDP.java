@@ -453,6 +453,8 @@ public class EmulateDSCIUDP extends Thread {
 	public static void main(String[] args) throws IOException {
 
 		BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+		ip = System.getProperty("central.ip", ip); // setting: Central's DSCI address and emulated devices
+		emuDeviceNumber = Integer.getInteger("central.devices", emuDeviceNumber);
 
 		if (keyin) {
 			ip = br.readLine();

@@ -44,7 +44,7 @@ public class ModelViewMappingTest {
 		System.setProperty("derby.stream.error.file", new File(System.getProperty("java.io.tmpdir"), "h2-derby.log").getPath());
 		con = DriverManager.getConnection("jdbc:derby:memory:modelViewMapping;create=true");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int errors = ij.runScript(con, new FileInputStream("src/main/install/schema.sql"), "UTF-8", out, "UTF-8");
+		int errors = ij.runScript(con, new FileInputStream(TestHome.REPO.resolve("src/main/install/schema.sql").toFile()), "UTF-8", out, "UTF-8");
 		assertEquals(out.toString("UTF-8"), 0, errors);
 		con.setAutoCommit(true);
 		Statement st = con.createStatement();

@@ -39,7 +39,7 @@ public class OcmConfigTest {
 	public void readsAndWritesSettingsOfWorkingDirectory() throws Exception {
 		Path dir = Files.createTempDirectory("ocmconfig");
 		Path ini = dir.resolve("settings.ini");
-		String defaults = new String(Files.readAllBytes(Paths.get("src/main/install/settings.ini")), StandardCharsets.UTF_8);
+		String defaults = new String(Files.readAllBytes(TestHome.REPO.resolve("src/main/install/settings.ini")), StandardCharsets.UTF_8);
 		Files.write(ini, defaults.replace("rd_debug_dsci_tcp = 0", "rd_debug_dsci_tcp = 1").getBytes(StandardCharsets.UTF_8));
 		Files.write(dir.resolve("settings.ini.old"), "[SERVER]\nserver_ip_user = 10.0.0.5\n".getBytes(StandardCharsets.UTF_8));
 
