@@ -386,7 +386,6 @@ public class EmulateDSCIUDP extends Thread {
 					socketCount++;
 					tcp.startTime = System.currentTimeMillis();
 					tcp.udpThread = this;
-					tcp.start();
 
 					tcp1.serverIP = serverIP;
 					tcp1.mac = lanmacB;

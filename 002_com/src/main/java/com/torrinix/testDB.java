@@ -22,7 +22,7 @@ public class testDB{
       int ConnCount = Integer.parseInt(br.readLine());
       
       while(ConnCount > 0) {
-        Connection conn = DriverManager.getConnection("jdbc:derby://localhost:1527/management_run");
+        Connection conn = DriverManager.getConnection("jdbc:derby://" + System.getProperty("central.ip", "localhost") + ":1527/management_run");
         connList.add(conn);
         ConnCount--;
       }

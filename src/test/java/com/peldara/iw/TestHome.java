@@ -66,6 +66,19 @@ public final class TestHome {
 		}
 	}
 
+	/** Closes the pool, stops the server database() started and shuts down dbNames, so a test can start the service. */
+	public static synchronized void stopDatabase(String... dbNames) throws Exception {
+		com.peldara.iw.db.DbUtil.destoryConnectionPool();
+		if (derby != null)
+			derby.shutdown();
+		derby = null;
+		for (String db : dbNames)
+			try {
+				DriverManager.getConnection("jdbc:derby:" + db + ";shutdown=true");
+			} catch (java.sql.SQLException expected) {
+			}
+	}
+
 	public static void deleteDir(File f) {
 		File[] files = f.listFiles();
 		if (files != null)

@@ -234,7 +234,7 @@ public class CentralTool {
 		ipForOncellLabel.setText(SString.STR("STR_IP_FOR_ONCELL_DEVICE"));
 		ipForOncellLabel.setBounds(new Rectangle(303, 84, 174, 12));
 		group.setLayout(null);
-		group.setBounds(new Rectangle(7, 10, 561, 130));
+		group.setBounds(new Rectangle(7, 10, 561, 150));
 		// Interface card for user connections
 		label1 = new Label(group, SWT.NONE);
 		label1.setBounds(new Rectangle(60, 83, 159, 12));
@@ -259,7 +259,7 @@ public class CentralTool {
 		group1 = new Group(sShell, SWT.NONE);
 		group1.setLayout(null);
 		group1.setText(SString.STR("STR_IP_STOP_START_CENTRAL"));
-		group1.setBounds(new Rectangle(9, 146, 257, 67));
+		group1.setBounds(new Rectangle(9, 166, 257, 80));
 		startupBtn = new Button(group1, SWT.NONE);
 		
 		startupBtn.setBounds(new Rectangle(31, 28, 59, 22));
@@ -310,7 +310,7 @@ public class CentralTool {
 		final CentralTool tool = this;
 		sddddGroup = new Group(sShell, SWT.NONE);
 		sddddGroup.setText("OnCell Central Manager Service");
-		sddddGroup.setBounds(280, 146, 288, 67);
+		sddddGroup.setBounds(280, 166, 288, 80);
 		databaseLabel = new Label(sddddGroup, SWT.NONE);
 		databaseLabel.setText("Database Server:");
 		databaseLabel.setBounds(10, 45, 86, 12);
@@ -1373,7 +1373,7 @@ public class CentralTool {
 
 		Rectangle pDisplayBounds = sShell.getDisplay().getBounds();
 
-		sShell.setSize(new Point(580, 388));
+		sShell.setSize(new Point(580, 412));
 		sShell.setLocation(pDisplayBounds.x + (pDisplayBounds.width - sShell.getSize().x) / 2,
 				(pDisplayBounds.y + (pDisplayBounds.height - sShell.getSize().y) / 2));
 		sShell.setLayout(null);
@@ -1639,7 +1639,7 @@ public class CentralTool {
 		});
 
 		messageTextArea = new IwTextArea(sShell, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.V_SCROLL | SWT.BORDER);
-		messageTextArea.setBounds(new Rectangle(9, 229, 559, 96));
+		messageTextArea.setBounds(new Rectangle(9, 252, 559, 96));
 
 		createGroupServiceStatus();
 
@@ -1981,8 +1981,8 @@ public class CentralTool {
 		if (!getSShell().getDisplay().isDisposed()) {
 			getSShell().getDisplay().asyncExec(new Runnable() {
 				public void run() {
-					if ((textArea != null) && (strIn != null))
-						textArea.append(strIn);
+					if ((messageTextArea != null) && (strIn != null))
+						messageTextArea.append(strIn);
 				}
 
 			});

@@ -244,7 +244,7 @@ public class ImportSettingDlg extends Dialog {
 						obj.importFromXML((Node) deviceGroups.get(i));
 						if (!devdao.findDeviceGroup(obj.getMacAddress(),
 								obj.getGroupTimeId()))
-							devdao.add(obj);
+							devdao.add(obj.getMacAddress(), obj.getGroupTimeId());
 					}
 
 					// add users

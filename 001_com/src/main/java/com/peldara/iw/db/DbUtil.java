@@ -276,7 +276,8 @@ public class DbUtil {
 		try {
 			if (init) {
 				init = false;
-				ProxoolFacade.removeConnectionPool(alias);
+				if (java.util.Arrays.asList(ProxoolFacade.getAliases()).contains(alias)) // proxool's shutdown hook may have closed it
+					ProxoolFacade.removeConnectionPool(alias);
 			}
 		}
 		catch (Exception e) {

@@ -837,6 +837,8 @@ public class ProcessThreadUDP extends Thread {
 				LazyLog.trace(this, "[ProcessThreadUDP][" + this.mac + "] processSendPacket(sc) End state = " + this.state + " currentState = "
 						+ Integer.toHexString(this.currentState));
 				ret = true;
+			} catch (NeedsReadException | NeedsWriteException e) {
+				ret = true; // TLS handshake not finished yet: the same request goes out on the next round
 			} catch (Exception e) {
 				LazyLog.warning(this, "[ProcessThreadUDP][" + this.mac + "] processSendPacket(sc) - UDP write ERROR...,e=" + e.getMessage());
 				e.printStackTrace();

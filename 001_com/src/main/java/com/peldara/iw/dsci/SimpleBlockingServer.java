@@ -28,7 +28,7 @@ public class SimpleBlockingServer {
 		// Create SSLContext.
 		SSLContext sslContext = authenticatedContext ("TLSv1.2");
 		try (ServerSocketChannel serverSocket = ServerSocketChannel.open()) {
-			InetSocketAddress sad = new InetSocketAddress(10000);
+			InetSocketAddress sad = new InetSocketAddress(System.getProperty("central.ip", "0.0.0.0"), Integer.getInteger("central.port", 10000));
 			serverSocket.socket().bind(sad);
 			System.out.println("Waiting for connection...");
 			try (SocketChannel rawChannel = serverSocket.accept()) {

@@ -12,6 +12,7 @@ import com.amazonaws.services.iot.model.RepublishAction;
 import com.amazonaws.services.iot.model.ResourceAlreadyExistsException;
 import com.amazonaws.services.iot.model.UpdateThingRequest;
 import com.peldara.iw.LazyLog;
+import com.peldara.iw.OcmConfig;
 
 public class OnCellIoT {
 	
@@ -30,8 +31,12 @@ public class OnCellIoT {
 	{
 		// credentials are loaded from the named profile in the AWS credentials file
         try {
-            credentials = new ProfileCredentialsProvider("iotprofile").getCredentials();
+            String file = OcmConfig.getIniData("SERVER", "aws_credentials_file");
+            credentials = (file == null || file.isEmpty() ? new ProfileCredentialsProvider("iotprofile")
+                    : new ProfileCredentialsProvider(file, "iotprofile")).getCredentials();
             thing = new AWSIotClient(credentials);
+            String endpoint = OcmConfig.getIniData("SERVER", "aws_iot_endpoint");
+            if (endpoint != null && !endpoint.isEmpty()) thing.setEndpoint(endpoint);
         } catch (Exception e) {
             throw new AmazonClientException(
                     "Cannot load the credentials from the credential profiles file. "

@@ -469,7 +469,7 @@ public class Device implements Serializable, XMLIO {
           .addAttribute("MAC_ADDRESS", this.macAddress)
           .addAttribute("SERVER_NAME", this.serverName)
           .addAttribute("TYPE", String.valueOf(this.opmode))
-          .addAttribute("LAST_CONNECTED", String.valueOf(this.lastConnected.getTime()))
+          .addAttribute("LAST_CONNECTED", this.lastConnected == null ? null : String.valueOf(this.lastConnected.getTime()))
           .addAttribute("GROUP_ID_FK", String.valueOf(this.group_id))
           .addAttribute("TELNET_PORT", String.valueOf(this.telnetPort))
           .addAttribute("DATA_PORT", String.valueOf(this.dataPort))
@@ -504,7 +504,7 @@ public class Device implements Serializable, XMLIO {
       this.macAddress = node.valueOf("@MAC_ADDRESS");
       this.serverName = node.valueOf("@SERVER_NAME");
       this.opmode = Integer.parseInt(node.valueOf("@TYPE"));
-      this.lastConnected = new java.sql.Timestamp(
+      this.lastConnected = node.valueOf("@LAST_CONNECTED").isEmpty() ? null : new java.sql.Timestamp(
           Long.parseLong(node.valueOf("@LAST_CONNECTED")));
       this.group_id = Integer.parseInt(node.valueOf("@GROUP_ID_FK"));
       this.telnetPort = Integer.parseInt(node.valueOf("@TELNET_PORT"));

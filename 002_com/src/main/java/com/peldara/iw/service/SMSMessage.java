@@ -37,6 +37,7 @@ public class SMSMessage {
     public static String TWILIO_AUTHTOKEN = "";
     public static String TWILIO_NUMBER = "";
     public static String TWILIO_NUMBER_SET = "";
+    public static String TWILIO_API = "https://api.twilio.com";
 
     private final static int MAX_RETRY = 10; // 60 sec per 1 check message
     public static int retry = 0;
@@ -49,6 +50,7 @@ public class SMSMessage {
         TWILIO_ACCOUNT_SID = OcmConfig.getIniData("SERVER", "twilio_account_sid");
         TWILIO_AUTHTOKEN = OcmConfig.getIniData("SERVER", "twilio_auth_token");
         TWILIO_NUMBER_SET = OcmConfig.getIniData("SERVER", "twilio_number");
+        if (OcmConfig.getIniData("SERVER", "twilio_api") != null) TWILIO_API = OcmConfig.getIniData("SERVER", "twilio_api");
     }
 
     public static SMSMessage getInstance() {
@@ -90,7 +92,7 @@ public class SMSMessage {
             retry = 0;
             return;
         }
-        String httpsURL = "https://api.twilio.com/2010-04-01/Accounts/" + TWILIO_ACCOUNT_SID + "/Messages.json";
+        String httpsURL = TWILIO_API + "/2010-04-01/Accounts/" + TWILIO_ACCOUNT_SID + "/Messages.json";
         CloseableHttpClient httpClient = HttpClients.createDefault();
         HttpGet httpget = new HttpGet(httpsURL);
         authHeader = getAuthBasicHeader();
@@ -160,7 +162,7 @@ public class SMSMessage {
 
     public boolean deleteSMS(String sid) throws Exception {
         CloseableHttpClient httpclient = HttpClients.createDefault();
-        String httpsURL = "https://api.twilio.com/2010-04-01/Accounts/" + TWILIO_ACCOUNT_SID + "/Messages/" + sid;
+        String httpsURL = TWILIO_API + "/2010-04-01/Accounts/" + TWILIO_ACCOUNT_SID + "/Messages/" + sid;
         HttpDelete httpdelete = new HttpDelete(httpsURL);
         authHeader = getAuthBasicHeader();
         httpdelete.addHeader(authHeader);
@@ -172,7 +174,7 @@ public class SMSMessage {
 
     public String sendSMS(List<String> toNumbers, String message) throws Exception {
         CloseableHttpClient httpclient = HttpClients.createDefault();
-        String httpsURL = "https://api.twilio.com/2010-04-01/Accounts/" + TWILIO_ACCOUNT_SID + "/Messages.json";
+        String httpsURL = TWILIO_API + "/2010-04-01/Accounts/" + TWILIO_ACCOUNT_SID + "/Messages.json";
         HttpPost httppost = new HttpPost(httpsURL);
         authHeader = getAuthBasicHeader();
         httppost.addHeader(authHeader);
@@ -228,7 +230,7 @@ public class SMSMessage {
         TWILIO_AUTHTOKEN = token;
         TWILIO_NUMBER_SET = "";
         
-        String httpsURL = "https://api.twilio.com/2010-04-01/Accounts/" + TWILIO_ACCOUNT_SID + 
+        String httpsURL = TWILIO_API + "/2010-04-01/Accounts/" + TWILIO_ACCOUNT_SID + 
                           "/IncomingPhoneNumbers.json";
         CloseableHttpClient httpClient = HttpClients.createDefault();
         HttpGet httpget = new HttpGet(httpsURL);

@@ -86,31 +86,44 @@ public class SocketStart extends HttpServlet implements Servlet {
     }
 
     public static void stopAllService() {
+        java.util.List<Thread> stopping = new java.util.ArrayList<Thread>(); // listeners close before Tomcat unloads the classes
         try {
             if (server != null) {
                 server.shutdown();
+                stopping.add(server.getServerForUDPCmd());
+                stopping.add(server.getServerForTCPCmd());
                 server = null;
             }
             if (dataServer != null) {
                 dataServer.setStop(true);
+                stopping.add(dataServer);
+                stopping.add(dataServer.getAcceptData());
+                stopping.add(dataServer.getAcceptCmd());
                 dataServer = null;
             }
             if (telnetServer != null) {
                 telnetServer.setStop(true);
+                stopping.add(telnetServer);
                 telnetServer = null;
             }
             if (behindProxy != null) {
                 behindProxy.getAcceptThread().stop = true;
+                stopping.add(behindProxy.getAcceptThread());
                 behindProxy = null;
             }
             if (updateData != null) {
                 updateData.setStop(true);
+                updateData.scheduleTimer.cancel();
                 updateData = null;
             }
             if (webStatusServer != null) {
                 webStatusServer.setStop(true);
+                stopping.add(webStatusServer);
                 webStatusServer = null;
             }
+            for (Thread t : stopping)
+                if (t != null)
+                    t.join(5000);
 
             ProxoolFacade.removeConnectionPool("central");
             ProxoolFacade.shutdown();

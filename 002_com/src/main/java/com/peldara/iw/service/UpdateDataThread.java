@@ -1,5 +1,7 @@
 package com.peldara.iw.service;
 
+import com.peldara.iw.db.dao.DeviceDAO;
+import com.peldara.iw.db.dao.ServiceForwardingDAO;
 import com.peldara.iw.dsci.DeviceStore;
 import com.peldara.iw.model.Device;
 import com.peldara.iw.model.DeviceCtrl;
@@ -103,6 +105,8 @@ public class UpdateDataThread extends Thread {
             sec = System.currentTimeMillis();
             maintanceWebLogin();
             updateUserPort();
+            allDevicesGroupData = new DeviceDAO().getAllorderbyStatus();
+            allServicesData = new ServiceForwardingDAO().getAll();
         }
     }
 

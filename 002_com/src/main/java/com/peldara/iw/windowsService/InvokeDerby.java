@@ -24,6 +24,14 @@ public class InvokeDerby extends Thread {
             LazyLog.warning(this, "NetworkServerControl, host=" + InetAddress.getByName(dbHost) + "port=" + String.valueOf(port));
             serverControl = new NetworkServerControl(InetAddress.getByName(dbHost), port);
             serverControl.start(null);
+            for (int i = 0; i < 60; i++) { // start() returns before the server answers
+                try {
+                    serverControl.ping();
+                    break;
+                } catch (Exception e) {
+                    Thread.sleep(500);
+                }
+            }
             serverControl.setMaxThreads(3000);
             serverControl.logConnections(true);
             LazyLog.info(this, serverControl.getSysinfo());

@@ -46,6 +46,7 @@ public class SystemMonitorThread extends Thread {
                 continue;
             }
             preTime = System.currentTimeMillis();
+            this.checkRestartFlag(); // restart_flag=1 set by the webapp's restartCentralManager
             this.motherClass.loadNetworkCard();
             // check server ip setting is valid
             String forUser = CentralMainService.getIniString("server_ip_user");

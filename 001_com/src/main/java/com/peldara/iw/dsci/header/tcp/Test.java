@@ -20,7 +20,7 @@ public class Test {
 		System.out.println(Integer.toHexString(combined));
 		GetChallenge header = new GetChallenge();
 
-		Socket socket = new Socket("192.168.40.134", 4900);
+		Socket socket = new Socket(System.getProperty("central.ip", "192.168.40.134"), Integer.getInteger("central.port", 4900));
 		
 		DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
 		
@@ -56,7 +56,7 @@ public class Test {
 
 		byte[] fileBuffer = new byte[1000];
 
-		File file = new File("c:/ocg3100_1.1_Build_08062018.rom");
+		File file = new File(System.getProperty("central.fw", "c:/ocg3100_1.1_Build_08062018.rom"));
 		long fileLength = 0;
 
 		if (file.exists()) {
