@@ -393,7 +393,6 @@ public class EmulateDSCIUDP extends Thread {
 					socketCount++;
 					tcp1.startTime = System.currentTimeMillis();
 					tcp1.udpThread = this;
-					tcp1.start();
 
 					while (!stop) {
 						try {
