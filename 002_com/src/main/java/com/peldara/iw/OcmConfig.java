@@ -220,23 +220,10 @@ public final class OcmConfig {
 	public static boolean isEnableDebug(RD_DEBUG item) {
 		if (debugEnabled == null) {
 			EnumSet<RD_DEBUG> set = EnumSet.noneOf(RD_DEBUG.class);
-			try {
-				Ini ini = new Ini();
-				File path = new File(".");
-				File file = new File(path.getCanonicalPath() + "/" + OcmConfig.INI_FILE_NAME_STR);
-				if (file.exists()) {
-					FileInputStream fis = new FileInputStream(file);
-					ini.load(fis);
-					fis.close();
-					Profile.Section sec = ini.get(INI_DEBUG_SECTION);
-					for (RD_DEBUG d : RD_DEBUG.values()) {
-						if (sec != null && "1".equals(sec.get(d.name().toLowerCase()))) {
-							set.add(d);
-						}
-					}
+			for (RD_DEBUG d : RD_DEBUG.values()) {
+				if ("1".equals(getIniData(INI_DEBUG_SECTION, d.name().toLowerCase()))) {
+					set.add(d);
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
 			debugEnabled = set;
 		}
