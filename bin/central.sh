@@ -27,7 +27,7 @@ setup)
   [ -f "$RUN/moxa_cert" ] || keytool -genkeypair -alias central -keyalg RSA -keysize 2048 -validity 3650 \
      -dname "CN=Central" -storetype JKS -keystore "$RUN/moxa_cert" -storepass CHANGE_ME -keypass CHANGE_ME
   if [ ! -d "$RUN/tomcat_x64" ]; then
-    zip=$(ls ~/.m2/repository/org/apache/tomcat/tomcat/*/tomcat-*.zip 2>/dev/null | head -1)
+    zip=$(ls ~/.m2/repository/org/apache/tomcat/tomcat/*/tomcat-*.zip 2>/dev/null | head -1 || true)
     [ -n "$zip" ] || { (cd "$REPO" && mvn -B -q dependency:get -Dartifact=org.apache.tomcat:tomcat:9.0.98:zip); \
                        zip=$(ls ~/.m2/repository/org/apache/tomcat/tomcat/9.0.98/tomcat-9.0.98.zip); }
     tmp=$(mktemp -d); unzip -q "$zip" -d "$tmp"; mv "$tmp"/apache-tomcat-* "$RUN/tomcat_x64"; rm -rf "$tmp"
