@@ -36,6 +36,9 @@ public class EmulateDSCITCP extends Thread
     public int ConnectionCount;
     public long startTime = System.currentTimeMillis();
     public EmulateDSCIUDP udpThread = null;
+    int receiveCode = 0; // IW code of the bytes that follow a header: 2 config import, 5 firmware image
+    int receiveLength = 0;
+    ByteArrayOutputStream received = new ByteArrayOutputStream();
 
     public void startGo()
     {
@@ -71,7 +74,12 @@ public class EmulateDSCITCP extends Thread
                         {
                             int l = tlsChannel.read(res);
 
-                            if (l > 0)
+                            if (l > 0 && received.size() < receiveLength)
+                            {
+                                receiveData(res.array(), l, tlsChannel);
+                                res.clear();
+                            }
+                            else if (l > 0)
                             {
                                 parserCommand(res.array(), l, tlsChannel);
                                 // each command is parsed from the start of the buffer
@@ -203,6 +211,33 @@ public class EmulateDSCITCP extends Thread
                 bos.write(retCap);
                 System.out.println("[" + System.currentTimeMillis() + "], OnCell#" + ConnectionCount + " ,[TCP] is registed." + (System.currentTimeMillis() - startTime));
                 break;
+            case 1: // config export: the config's length (little-endian), then the config
+                byte[] conf = udpThread.config != null ? udpThread.config
+                        : ("[" + udpThread.serverName + "]\r\nmac=" + PacketUtil.getMac(mac) + "\r\n").getBytes();
+                iwRh.setDataLength(4);
+                bos = prepareOutputByeStream(retH, iwRh);
+                bos.write(PacketUtil.IntToByteArray(Integer.reverseBytes(conf.length)));
+                channel.write(ByteBuffer.wrap(bos.toByteArray()));
+                Thread.sleep(200); // the header is read on its own
+                bos = new ByteArrayOutputStream();
+                bos.write(conf);
+                break;
+            case 2: // config import: the config's length, then the config
+            case 5: // firmware upgrade: the image's length, then the image
+                receiveCode = iwHeader.getCode();
+                receiveLength = dis.readInt();
+                if (receiveCode == 5)
+                {
+                    sendIwReply(5, upgradeReport(0, 0, 2), channel); // receiving
+                }
+                byte[] rest = new byte[dis.available()];
+                dis.readFully(rest);
+                receiveData(rest, rest.length, channel);
+                break;
+            case 4: // restart: the device closes its channels and registers again
+                stop = true;
+                udpThread.channel.close();
+                break;
             default:
                 iwRh.setCode(0x13);
                 iwRh.setDataLength(2);
@@ -221,10 +256,50 @@ public class EmulateDSCITCP extends Thread
                 bos.close();
             }
         }
-        catch (IOException e)
+        catch (IOException | InterruptedException e)
         {
             e.printStackTrace();
         }
+    }
+
+    /** takes the config or image bytes; when all have arrived, the device answers as an OnCell does */
+    private void receiveData(byte[] buffer, int len, TlsChannel channel) throws IOException
+    {
+        received.write(buffer, 0, Math.min(len, receiveLength - received.size()));
+        if (received.size() < receiveLength)
+        {
+            return;
+        }
+        if (receiveCode == 2)
+        {
+            udpThread.config = received.toByteArray();
+            sendIwReply(2, new byte[0], channel); // status 1: imported
+        }
+        else
+        {
+            sendIwReply(5, upgradeReport(100, receiveLength, 0), channel); // upgrade OK
+        }
+        receiveLength = 0;
+        received.reset();
+    }
+
+    private byte[] upgradeReport(int percent, int receivedIndex, int status)
+    {
+        return ByteBuffer.allocate(6).put((byte) percent).putInt(receivedIndex).put((byte) status).array();
+    }
+
+    private void sendIwReply(int iwCode, byte[] payload, TlsChannel channel) throws IOException
+    {
+        RetHeader retH = new RetHeader();
+        RetHeader iwRh = new RetHeader();
+        retH.setCode(112);
+        retH.setStatus(1);
+        iwRh.setCode(iwCode);
+        iwRh.setStatus(1);
+        iwRh.setDataLength(payload.length);
+        ByteArrayOutputStream bos = prepareOutputByeStream(retH, iwRh);
+        bos.write(payload);
+        channel.write(ByteBuffer.wrap(bos.toByteArray()));
     }
 
     private ByteArrayOutputStream prepareOutputByeStream(RetHeader retH, RetHeader iwRh) throws IOException

@@ -18,7 +18,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
-import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
@@ -79,6 +78,9 @@ public class EmulateDSCIUDP extends Thread {
 	GetWanInfoRet waninfo = new GetWanInfoRet();
 
 	IWUdpHeader iwHeader = new IWUdpHeader();
+
+	SocketChannel channel = null; // the info channel; a restart closes it
+	public byte[] config = null; // the config last imported into the device
 
 	EmulateDSCITCP tcp = new EmulateDSCITCP();
 	EmulateDSCITCP tcp1 = new EmulateDSCITCP();
@@ -358,6 +360,8 @@ public class EmulateDSCIUDP extends Thread {
 					.authenticatedContext("TLSv1.2");
 			// SocketChannel gets turned to TlsChannel after handshake
 			try (SocketChannel rawChannel = SocketChannel.open()) {
+				channel = rawChannel;
+				tcp = new EmulateDSCITCP(); // each registration opens a new control channel
 				rawChannel.connect(new InetSocketAddress(serverIP, port));
 				socketCount++;
 				
@@ -408,8 +412,8 @@ public class EmulateDSCIUDP extends Thread {
 						} catch (Exception ex) {
 							if (ex instanceof SocketTimeoutException) {
 								// timeout: keep waiting
-							} else if (ex instanceof SocketException) {
-								stop = true;
+							} else {
+								break; // the channel dropped
 							}
 						}
 					} // while
@@ -436,7 +440,11 @@ public class EmulateDSCIUDP extends Thread {
 	public void run() {
 		try {
 			startGo();
-		} catch (NoSuchAlgorithmException e) {
+			while (!stop) { // dropped while not stopped: register again, as at the start
+				Thread.sleep(5000);
+				startGo();
+			}
+		} catch (NoSuchAlgorithmException | InterruptedException e) {
 			e.printStackTrace();
 		}
 	}
@@ -543,6 +551,7 @@ public class EmulateDSCIUDP extends Thread {
 		while (emuIt.hasNext()) {
 			EmulateDSCIUDP emu = emuIt.next();
 			emu.stop = true;
+			emu.channel.close(); // the device drops and does not register again
 		}
 		
 		emuList.clear();

@@ -1,5 +1,6 @@
 package com.peldara.iw.dsci;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.peldara.iw.OcmConfig;
 import com.peldara.iw.TestHome;
 import com.peldara.iw.db.DbUtil;
+import com.peldara.iw.db.dao.UpgradeFwProcDAO;
 import com.peldara.iw.dsci.packet.PacketUtil;
 import com.peldara.iw.model.BlockClient;
 import com.peldara.iw.model.Device;
@@ -14,9 +16,11 @@ import com.peldara.iw.model.DeviceService;
 import com.peldara.iw.model.ServiceForwarding;
 import com.peldara.iw.proxy.Constants;
 import com.peldara.iw.service.BlockAction;
+import com.peldara.iw.service.RequestController;
 import com.peldara.iw.service.SocketStart;
 import com.torrinix.EmulateDSCIUDP;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -26,6 +30,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -35,8 +40,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J4-J8: the device emulator (EmulateDSCIUDP.main, one device) against the listeners SocketStart opens, on the
- * addresses of settings.ini (127.0.0.1 here).
+ * J4-J8, then J13-J16 (j_13..): the device emulator (EmulateDSCIUDP.main, one device) against the listeners SocketStart
+ * opens, on the addresses of settings.ini (127.0.0.1 here).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeviceJobsTest {
@@ -92,7 +97,7 @@ public class DeviceJobsTest {
 		DeviceStore.getInstance().deleteDeviceCtrlFromMemory(MAC);
 		DbUtil.destoryConnectionPool();
 		try (Connection c = DriverManager.getConnection(DB)) {
-			for (String table : new String[] { "HISTORY", "DEVICE_SERVICE", "DEVICE" })
+			for (String table : new String[] { "HISTORY", "DEVICE_SERVICE", "UPGRADE_FW_PROC", "DEVICE" })
 				c.createStatement().executeUpdate("DELETE FROM " + table + " WHERE MAC_ADDRESS = '" + MAC + "'");
 			c.createStatement().executeUpdate("DELETE FROM VIRTUALSOCKET WHERE MAC = '" + MAC + "'");
 		}
@@ -186,6 +191,51 @@ public class DeviceJobsTest {
 				device.getOutputStream().write("$ ".getBytes());
 				assertEquals("$ ", read(user, 2));
 			}
+		}
+	}
+
+	@Test
+	public void j_13_configExportGivesTheDevicesOwnConfig() throws Exception {
+		waitFor(30, () -> DeviceStore.getInstance().getTCPThread(MAC));
+		try {
+			assertEquals(1, RequestController.sendDownloadConfigCmd(MAC));
+			assertEquals("[OnCell#1]\r\nmac=00:01:02:03:00:01\r\n", new String(RequestController.downloadConf(MAC)));
+
+			byte[] conf = "[imported]\r\nname=j14\r\n".getBytes();
+			assertEquals("J14 import", 1, RequestController.importConf(MAC, conf));
+			assertEquals(1, RequestController.sendDownloadConfigCmd(MAC));
+			assertArrayEquals("the device keeps what was imported", conf, RequestController.downloadConf(MAC));
+		} finally {
+			new File(OcmConfig.TEMP_FILE_PATH + "000102030001.txt").delete();
+		}
+	}
+
+	@Test
+	public void j_15_restartedDeviceRegistersAgain() throws Exception {
+		ProcessThreadTCP before = waitFor(30, () -> DeviceStore.getInstance().getTCPThread(MAC));
+		assertEquals(1, new RequestController().restart(MAC));
+		waitFor(60, () -> {
+			ProcessThreadTCP now = DeviceStore.getInstance().getTCPThread(MAC);
+			return now != null && now != before && now.isFinishConnection() ? now : null;
+		});
+		assertTrue("the old session ended", before.isDead());
+	}
+
+	@Test
+	public void j_16_firmwareUpgradeEndsInSuccess() throws Exception {
+		ProcessThreadTCP control = waitFor(30, () -> {
+			ProcessThreadTCP t = DeviceStore.getInstance().getTCPThread(MAC);
+			return t != null && t.isFinishConnection() ? t : null;
+		});
+		File[] before = new File(OcmConfig.TEMP_FILE_PATH).listFiles();
+		try {
+			assertEquals(Collections.emptyList(), new RequestController().upgradeFwMutiDevice(new String[] { MAC }, "fw.rom", new byte[30000]));
+			waitFor(60, () -> new UpgradeFwProcDAO().findOneProc(MAC).getStatus() == 0 ? true : null);
+			assertEquals("percent, received index, status", "100,30000,0", new RequestController().queryUpgradeReport(MAC));
+		} finally {
+			for (File f : new File(OcmConfig.TEMP_FILE_PATH).listFiles())
+				if (!Arrays.asList(before).contains(f))
+					f.delete();
 		}
 	}
 
