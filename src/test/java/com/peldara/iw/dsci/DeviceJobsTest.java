@@ -223,7 +223,7 @@ public class DeviceJobsTest {
 
 	@Test
 	public void j_16_firmwareUpgradeEndsInSuccess() throws Exception {
-		ProcessThreadTCP control = waitFor(30, () -> {
+		waitFor(30, () -> {
 			ProcessThreadTCP t = DeviceStore.getInstance().getTCPThread(MAC);
 			return t != null && t.isFinishConnection() ? t : null;
 		});
