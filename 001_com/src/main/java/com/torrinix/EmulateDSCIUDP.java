@@ -37,6 +37,7 @@ public class EmulateDSCIUDP extends Thread {
 	int dataPort = 63211;
 	int cmdPort = 63251;
 	int servicePort = 63204;
+	int consolePort = 63203;
 	public boolean enableSerialOpmode = true;
 	public boolean startScok = false;
 	public String serverIP;
@@ -320,6 +321,16 @@ public class EmulateDSCIUDP extends Thread {
 						}
 						allStart = true;
 
+						break;
+					case 2: // enable telnet: open the console channel once
+						iwHeader.getIwHeader().opcode = 2;
+						dos.write(ByteBuffer.wrap(iwHeader.getBytes()));
+						EchoServerSocket console = new EchoServerSocket();
+						console.ip = serverIP;
+						console.mac = lanmacB;
+						console.port = consolePort;
+						console.reconnect = false;
+						console.start();
 						break;
 					default:
 						iwHeader.getIwHeader().opcode = iwOPCode;

@@ -9,6 +9,7 @@ public class EchoServerSocket extends Thread{
 	public int port;	
 	public boolean alive = true;
 	public boolean sockAlive = true;
+	public boolean reconnect = true; // false: one connection only (the console channel)
 	
 
 	public byte[] mac = null;
@@ -62,7 +63,7 @@ public class EchoServerSocket extends Thread{
 						}						
 					}
 					client.close();
-				
+					if (!reconnect) return;
 				}catch(Exception e2){
 				}
 			}

@@ -3,6 +3,7 @@ package com.peldara.iw.dsci;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.peldara.iw.OcmConfig;
@@ -11,7 +12,6 @@ import com.peldara.iw.db.DbUtil;
 import com.peldara.iw.db.dao.UpgradeFwProcDAO;
 import com.peldara.iw.dsci.packet.PacketUtil;
 import com.peldara.iw.model.BlockClient;
-import com.peldara.iw.model.Device;
 import com.peldara.iw.model.DeviceService;
 import com.peldara.iw.model.ServiceForwarding;
 import com.peldara.iw.proxy.Constants;
@@ -176,22 +176,24 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void j8_telnetChannelGetsAUserPortAndRelaysOneSession() throws Exception {
-		waitFor(30, () -> DeviceStore.getInstance().getUDPThread(MAC));
-		// a client playing the device dials the telnet port with its MAC, as after enableTelnet's command
-		try (Socket device = new Socket(PacketUtil.getIP(1).trim(), Constants.PROXY_CONSOLE_PORT)) {
-			device.getOutputStream().write(new byte[] { 0, 1, 2, 3, 0, 1 });
-			Device node = DeviceStore.getInstance().getDeviceNodeFromMemory(MAC);
-			int port = waitFor(10, () -> node.getTelnetPort() > 0 ? node.getTelnetPort() : null);
-			assertInRange(port, "TELNET");
-			assertEquals(String.valueOf(port), queryRow("SELECT TELNET_PORT FROM DEVICE WHERE MAC_ADDRESS = '" + MAC + "'")[0]);
-			try (Socket user = connect(port)) {
-				user.getOutputStream().write("ls\r\n".getBytes());
-				assertEquals("ls\r\n", read(device, 4));
-				device.getOutputStream().write("$ ".getBytes());
-				assertEquals("$ ", read(user, 2));
-			}
+	public void j8_enableTelnetOpensTheConsoleOnAUserPortUntilDisabled() throws Exception {
+		waitFor(30, () -> {
+			ProcessThreadTCP t = DeviceStore.getInstance().getTCPThread(MAC);
+			return t != null && t.isFinishConnection() ? t : null;
+		});
+		RequestController rc = new RequestController();
+		assertEquals("not connected", -1, rc.enableTelnet("00:01:02:03:00:99"));
+		int port = rc.enableTelnet(MAC); // the command goes out on the info channel; the device dials 63203 with its MAC
+		assertInRange(port, "TELNET");
+		assertEquals(String.valueOf(port), queryRow("SELECT TELNET_PORT FROM DEVICE WHERE MAC_ADDRESS = '" + MAC + "'")[0]);
+		try (Socket user = connect(port)) {
+			user.getOutputStream().write("ls\r\n".getBytes());
+			assertEquals("the console echoes", "ls\r\n", read(user, 4));
+			assertTrue(rc.disableTelnet(MAC));
+			assertEquals("session closed", "", read(user, 1));
 		}
+		Thread.sleep(2000); // the device does not dial again by itself
+		assertThrows("telnet port closed", java.net.ConnectException.class, () -> new Socket(userIp, port).close());
 	}
 
 	@Test

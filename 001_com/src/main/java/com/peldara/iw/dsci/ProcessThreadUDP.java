@@ -1023,6 +1023,8 @@ public class ProcessThreadUDP extends Thread {
 				case 3:
 					if (isMultiserialPort) {
 						state = SendEnableOpmodeOthersPorts;
+					} else {
+						state = WAIT; // single serial port: nothing more to send, as after the multi-port's last send
 					}
 					currentState = 115;
 					initialFinish = true;
