@@ -1859,7 +1859,7 @@ public class CentralTool {
 			}
 
 			if (null != fileName) {
-				XMLWriter writer = new XMLWriter(new FileWriter(fileName));
+				XMLWriter writer = new XMLWriter(new FileOutputStream(fileName));
 				writer.write(document);
 				writer.close();
 			}
