@@ -83,7 +83,8 @@ public class CheckThread extends Thread {
 
 	public void run() {
 		executeSuccess = false;
-		showWaittingForm();
+		if (withWaittingForm)
+			showWaittingForm();
 		String msg = "";
 
 		if (WaitType.ALL_START == type) {
@@ -240,6 +241,7 @@ public class CheckThread extends Thread {
 		String msg = "";
 		boolean dbStart = tool.isDatabaseServerStarted();
 		if (dbStart) {
+			executeSuccess = true;
 			msg = " Database service is started.\n";
 			return msg;
 		}
