@@ -159,6 +159,7 @@ public class DbTransferTool {
 			
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -362,6 +363,7 @@ public class DbTransferTool {
 			return false;
 		}
 		 
+		this.dstConnectionTmp.setAutoCommit(false);
 		this.cleanTable(tableName);
 		try {
 			this.dstConnectionTmp.setAutoCommit(false);

@@ -396,6 +396,7 @@ public class DbTransferTool {
 	        e2.printStackTrace(); 
 	    	   return false;
 	       }
+		dstConnectionTmp.setAutoCommit(false);
 		cleanTable(tableName);
 		sql = "CALL SYSCS_UTIL.SYSCS_IMPORT_DATA(null,?,?,null,?, null, null, null, 0)";
 		try {

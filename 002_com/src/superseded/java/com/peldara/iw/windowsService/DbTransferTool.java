@@ -131,6 +131,7 @@ public class DbTransferTool {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            return false;
         }
 
 
