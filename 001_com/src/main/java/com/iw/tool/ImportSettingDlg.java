@@ -149,7 +149,7 @@ public class ImportSettingDlg extends Dialog {
 	}
 	
 	public void importProcess(String fileName) {
-		boolean error = false;
+		boolean error = true;
 		Document document = null;
 		try {
 			if (null != fileName) {
@@ -272,6 +272,7 @@ public class ImportSettingDlg extends Dialog {
 					}
 
 					dbutil.close();
+					error = false;
 				}
 			}
 		} catch (Exception e) {
