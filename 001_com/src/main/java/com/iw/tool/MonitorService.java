@@ -318,6 +318,9 @@ public class MonitorService extends Thread {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			return false;
+		} catch (NumberFormatException e2) {
+			e2.printStackTrace();
+			return false;
 		}
 		return true;
 	}
