@@ -76,6 +76,18 @@ public class PortTestThread extends Thread {
 				});
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			if ((this.display != null) && (!this.display.isDisposed())) {
+				this.display.asyncExec(new Runnable() {
+					@Override
+					public void run() {
+						if ((PortTestThread.this.btn != null)
+								&& (!PortTestThread.this.btn.isDisposed())) {
+							PortTestThread.this.btn.setEnabled(true);
+						}
+					}
+				});
+			}
 		}
 	}
 }
