@@ -84,7 +84,7 @@ public class Utils {
 				return false;
 			for (String num : digits) {
 				int value = Integer.parseInt(num);
-				if (value <= 0 || value >= 255)
+				if (value < 0 || value > 255)
 					return false;
 			}
 		} catch (Exception e) {
