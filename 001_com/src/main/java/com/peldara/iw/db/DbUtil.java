@@ -65,6 +65,7 @@ public class DbUtil {
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
+			rs = null;
 		}
 		return rs;
 	}
@@ -79,6 +80,7 @@ public class DbUtil {
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
+			rs = null;
 		}
 		return rs;
 	}
@@ -94,6 +96,7 @@ public class DbUtil {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			rs = null;
 		}
 		return rs;
 	}
@@ -111,6 +114,7 @@ public class DbUtil {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			rs = null;
 		}
 		return rs;
 	}
@@ -293,6 +297,7 @@ public class DbUtil {
 		try {
 			pstmt = conn.prepareStatement("DELETE FROM " + tableName);
 			pstmt.executeUpdate();
+			pstmt.close();
 		}
 		catch (SQLException e) {
 			LazyLog.warning(this, "clean table " + tableName + " exception=" + e.toString());
@@ -374,8 +379,11 @@ public class DbUtil {
 		if (pstmt != null) {
 			cleanCommand();
 		}
+		if (getConnection() == null) {
+			return null;
+		}
 		try {
-			pstmt = getConnection().prepareStatement(sql);
+			pstmt = conn.prepareStatement(sql);
 		}
 		catch (SQLException e) {
 			LazyLog.warning(this, "get connection exception=" + e.toString());
@@ -384,6 +392,15 @@ public class DbUtil {
 	}
 	public void close() { // 善後工作
 		cleanCommand();
+		try {
+			// release PreparedStatement
+			if (pstmt != null) {
+				pstmt.close();
+			}
+		}
+		catch (SQLException e) {
+			LazyLog.warning(this, "close statement exception=" + e.toString());
+		}
 		try {
 			// release Connection
 			if (conn != null) {

@@ -65,6 +65,7 @@ public class DbUtil {
       rs = pstmt.executeQuery();
       pstmt.setMaxRows(0);
     } catch (SQLException e) {
+      rs = null;
       e.printStackTrace();
     }
     return rs;
@@ -92,6 +93,7 @@ public class DbUtil {
       pstmt.setString(1, param);
       rs = pstmt.executeQuery();
     } catch (Exception e) {
+      rs = null;
       e.printStackTrace();
     }
     return rs;
@@ -110,6 +112,7 @@ public class DbUtil {
 
       pstmt.setMaxRows(0);
     } catch (Exception e) {
+      rs = null;
       e.printStackTrace();
     }
 
@@ -317,6 +320,12 @@ public class DbUtil {
 
   public void close() {
     cleanCommand();
+    try {
+      if (pstmt != null)
+        pstmt.close();
+    } catch (SQLException e) {
+      LazyLog.warning(this, "close statement exception=" + e.toString());
+    }
     try {
       if (conn != null)
         conn.close();
