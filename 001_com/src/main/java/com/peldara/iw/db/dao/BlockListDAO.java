@@ -54,6 +54,11 @@ public class BlockListDAO {
 				strBuf.append(updateCounts[i] + " ");
 			}
 			LazyLog.warning("executeBatchAndCommit", strBuf.toString());
+			try {
+				conn.rollback();
+			} catch (SQLException r) {
+				LazyLog.warning("executeBatchAndCommit", r.toString());
+			}
 			ret = false;
 		} catch (SQLException e) {
 			LazyLog.warning("executeBatchAndCommit", e.toString());
@@ -246,7 +251,7 @@ public class BlockListDAO {
 		DbUtil util = new DbUtil();
 		Connection con = null;
 		
-		String sql = "DELETE FROM BLOCK_ACTION WHERE LAN_IP = ?" ;
+		String sql = "DELETE FROM BLOCK_ACTION WHERE LAN_IP_START = ?" ;
 		
 		try{		
 				con = util.getConnection();
