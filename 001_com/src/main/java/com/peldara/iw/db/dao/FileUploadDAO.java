@@ -60,7 +60,7 @@ public static boolean addFileUploadBatch(PreparedStatement ps, UploadFile file) 
 			if(!ret){
 				return ret;
 			}
-			ps.execute();
+			ps.executeBatch();
 		} catch (SQLException e) {
 			LazyLog.warning(this, e.toString());
 			ret =false;
