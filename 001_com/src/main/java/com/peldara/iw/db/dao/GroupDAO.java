@@ -586,7 +586,7 @@ public class GroupDAO {
 			Connection con = util.getConnection();
 			String sql = "select d.* from device_group dg, d_group g, "
 					+ "DEVICE_MODEL_VIEW d where g.group_name = ? and "
-					+ "g.group_id = dg.group_id and " + "dg.device_id = d.device_id";
+					+ "g.group_time_id = dg.group_time_id and " + "dg.device_macaddress = d.mac_address";
 			PreparedStatement ps = con.prepareStatement(sql);
 			ps.setString(1, groupName);
 			ResultSet rs = ps.executeQuery();
