@@ -82,6 +82,7 @@ public class ImportDeviceDAO {
 			ResultSet rs = pstmt.executeQuery();
 			if (rs.next()) {
 
+				device.setDeviceId(rs.getInt("device_import_id"));
 				device.setMac(rs.getString("device_mac"));
 				device.setDataPort(rs.getInt("data_port"));
 				device.setCmdPort(rs.getInt("cmd_port"));
