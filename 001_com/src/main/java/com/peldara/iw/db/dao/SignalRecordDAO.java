@@ -67,6 +67,12 @@ public class SignalRecordDAO {
                 strBuf.append(updateCounts[i] + " ");
             }
             LazyLog.warning("executeBatchAndCommit", strBuf.toString());
+            ret = false;
+            try {
+                conn.rollback();
+            } catch (SQLException e) {
+                LazyLog.warning("executeBatchAndCommit", e.toString());
+            }
         } catch (SQLException e) {
             LazyLog.warning("executeBatchAndCommit", e.toString());
             ret = false;
