@@ -149,6 +149,9 @@ public class UserGroupDAO {
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
                 lv = rs.getInt("MIN_LEVEL");
+                if (rs.wasNull()) {
+                    lv = 1;
+                }
             } else {
                 lv = 1;
             }
