@@ -5,6 +5,7 @@ import com.peldara.iw.ModelViewMapping;
 import com.peldara.iw.OcmConfig;
 import com.peldara.iw.model.filterContainer;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -282,7 +283,14 @@ public class sqlGenerator {
 			setWhere(filter.filterColumn + " like '%" + filter.filterStr.replace("'", "''") + "%' ");
 		}
 		else {
-			setWhere(filter.filterColumn + " = " + filter.filterStr);
+			String filterValue;
+			try {
+				filterValue = new BigDecimal(filter.filterStr.trim()).toPlainString();
+			}
+			catch (NumberFormatException e) {
+				filterValue = "'" + filter.filterStr.replace("'", "''") + "'";
+			}
+			setWhere(filter.filterColumn + " = " + filterValue);
 		}
 	}
 
