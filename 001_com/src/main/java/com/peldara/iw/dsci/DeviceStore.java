@@ -117,7 +117,7 @@ public class DeviceStore {
 	}
 	public synchronized void addUDPThread(String mac, ProcessThreadUDP pt){
 		if(pt != null){
-			threadMap.put(mac, pt);
+			threadMap.put(mac == null ? null : mac.toLowerCase(), pt);
 		}
 	}
 	public synchronized void removeUDPThread(String mac){
@@ -373,7 +373,7 @@ public class DeviceStore {
 			 
 		}
 		lockDeviceMap();
-		deviceMap.remove(mac);
+		deviceMap.remove(mac.toLowerCase());
 		unlockDeviceMap();
 		return true;
 	}
