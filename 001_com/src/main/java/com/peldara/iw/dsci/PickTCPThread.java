@@ -28,6 +28,11 @@ public class PickTCPThread extends Thread {
 					}
     				ProcessThreadTCP ptc = new ProcessThreadTCP(tlsChObj);
     				ptc.start();
+    				for (int i = threads.size() - 1; i >= 0; i--) {
+    					if (threads.get(i).isDead()) {
+    						threads.remove(i);
+    					}
+    				}
     				threads.add(ptc);
     			}
 
