@@ -253,7 +253,7 @@ public class ProcessThreadTCP extends Thread {
     	setReadyToDownloadConf(false);
 		setStartRecvConfFlag(false);
 		setInExportProcess(true);
-		
+		exportConfigStartTimeStamp = System.currentTimeMillis();
 		SendCommand = SendGetChallengeID;
 		nextCmd = SendConfExport;
 		return 0;
@@ -358,7 +358,7 @@ public class ProcessThreadTCP extends Thread {
 					}
     	    	
 	    		if(this.isInExportProcess()){
-	    			long timeout = (this.exportConfigStartTimeStamp - System.currentTimeMillis()) / 1000;
+	    			long timeout = (System.currentTimeMillis() - this.exportConfigStartTimeStamp) / 1000;
 	    			if(timeout >= this.exportTimeOutSec){
 	    				this.resetExportConfigFlag();
     					setConfigStatus(-3);
@@ -644,6 +644,10 @@ public class ProcessThreadTCP extends Thread {
 	        		this.resetExportConfigFlag();
 					return false;
 	        	}
+	        }else if(len < 0){
+	        	this.resetExportConfigFlag();
+	        	this.closeExportFileStream();
+	        	return false;
 	        }
 	        
 	        if(this.totalReadExportLen >= this.configFileLen){
@@ -1763,6 +1767,8 @@ public class ProcessThreadTCP extends Thread {
 
 					devCtrl = DeviceStore.getInstance().getDeviceCtrlFromMemory(mac);
 					
+					if(devCtrl == null)
+						break;
 					ReceiveKeepAlive keepAlive = new ReceiveKeepAlive();
 					keepAlive.readBytes(dis,devCtrl.getDeviceData().getCap().isPPPtxrx());
 					if(OcmConfig.isEnableDebug(OcmConfig.RD_DEBUG.RD_DEBUG_DSCI_TCP))
@@ -1811,7 +1817,7 @@ public class ProcessThreadTCP extends Thread {
 	    		}
 	    					
 					devCtrl = DeviceStore.getInstance().getDeviceCtrlFromMemory(mac);
-					synchronized (devCtrl) {
+					synchronized (devCtrl != null ? devCtrl : this) {
 						
 						if(devCtrl != null){
 							deviceModel= devCtrl.getDeviceData();
@@ -1917,6 +1923,13 @@ public class ProcessThreadTCP extends Thread {
 					LazyLog.debug(this, "[ProcessThreadTCP] [" + mac + "][EXPORT] data[" + data.length + "], read[" + readlen + "]");
 					this.totalReadExportLen += readlen;
 					applyExportData2File(this.exportFileOutputStream,bb);
+					if(this.totalReadExportLen >= this.configFileLen){
+						readyToDownloadConf = true;
+						this.resetExportConfigFlag();
+						setConfigStatus(0);
+						this.closeExportFileStream();
+						return true;
+					}
 				}
 				
 				this.setStartRecvConfFlag(true);
