@@ -57,6 +57,7 @@ public class ServerUDPcmd extends Thread {
 			engine.setWantClientAuth(false);
 		} catch (GeneralSecurityException e) {
 			e.printStackTrace();;
+			throw new IOException(e);
 		}
 		
 		ServerSocketChannel ssc = ServerSocketChannel.open(); 
@@ -111,7 +112,7 @@ public class ServerUDPcmd extends Thread {
 					TlsChannel tlsChannel = builder.build();
 					TlsChannelObject tmp = new TlsChannelObject(builder, tlsChannel, rawChannel);
 					Runnable handshakeRunnable = createRunnable(tmp);
-					handshakeRunnable.run();  //No need to create new thread
+					new Thread(handshakeRunnable).start();  //Handshake runs on its own thread
 				}
 			}
 		}
@@ -143,7 +144,7 @@ public class ServerUDPcmd extends Thread {
 					
 					int status = 0;
 					while (status <= 1) {
-						handshakeSelector.select();
+						handshakeSelector.select(500); //Timeout 500ms
 						Iterator<SelectionKey> iterator = handshakeSelector.selectedKeys().iterator();
 						while (iterator.hasNext()) {
 							SelectionKey sk = iterator.next();
@@ -155,8 +156,10 @@ public class ServerUDPcmd extends Thread {
 									
 									if (c > 0) 
 										buffer.flip();
-									if (c < 0) 
-										tlsChannel.close();
+									if (c < 0) {
+										status = -99;
+										break;
+									}
 									
 								} catch (NeedsReadException e) {
 									sk.interestOps(SelectionKey.OP_READ);
@@ -171,8 +174,14 @@ public class ServerUDPcmd extends Thread {
 							}
 						}//End of while handshake
 						
-						if (status == -99)
+						if (serverDown)
+							status = -99;
+						
+						if (status == -99) {
+							try { tlsChannel.close(); } catch (IOException ce) {}
+							try { rawChannel.close(); } catch (IOException ce) {}
 							break;
+						}
 						
 						if (status == 2) {
 							// Successful handshake after read/write 2 times
