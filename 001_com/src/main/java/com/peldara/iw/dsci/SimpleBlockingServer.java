@@ -77,7 +77,7 @@ public class SimpleBlockingServer {
 
 				return sslContext;
 			} catch (Exception e) {
-				return null;
+				throw e;
 			}
 		}
 	}
