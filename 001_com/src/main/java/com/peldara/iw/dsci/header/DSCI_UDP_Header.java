@@ -53,7 +53,7 @@ public class DSCI_UDP_Header implements ByteTransferInterface{
 			result=dis.readUnsignedByte();
 			length=Character.reverseBytes(dis.readChar());//Convert to bigendian number
 			original_id=dis.readInt();
-			id=Integer.reverse(original_id);//Convert to correct presentation
+			id=Integer.reverseBytes(original_id);//Convert to correct presentation
 			return true;
 		} catch (IOException e) {
 			LazyLog.warning(this,"(Not IW Command)"+"DSCI_UDP readBytes error: "+e.getMessage());
