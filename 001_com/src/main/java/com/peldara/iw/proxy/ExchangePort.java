@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.sql.Timestamp;
 
 public class ExchangePort extends Thread {
@@ -75,8 +76,8 @@ public class ExchangePort extends Thread {
 						BlockAction.getInstance().addAccessClient(hostClient.getInetAddress().toString(), hostClient);
 					
 						userConnected = true;
+						break;
 					}
-					break;
 				} catch (Exception e) {
 					// keep the device link alive while no user is connected
 					if(++idxTestAlive>60)
@@ -113,6 +114,8 @@ public class ExchangePort extends Thread {
 						else
 							break;
 					} catch (Exception e) {
+						if (!(e instanceof SocketTimeoutException))
+							break;
 						
 					}
 					try {
@@ -123,6 +126,8 @@ public class ExchangePort extends Thread {
 						else
 							break;
 					} catch (Exception e) {
+						if (!(e instanceof SocketTimeoutException))
+							break;
 						
 					}
 				
