@@ -111,13 +111,14 @@ public class TelnetProxyServer extends Thread {
 						LazyLog.warning(this,"Cannot mark port(" + port+")" + " + [" + mac + "]");	
 					}
 
-					ExchangePort oldConn = null;
+					ExchangePort oldConn = connectionMap.get(mac);
 					int retryCount=0;
 					while (oldConn != null) {
 						oldConn = connectionMap.get(mac);
 						if (oldConn != null) {
 							oldConn.setStop(true);
 							connectionMap.remove(mac);
+							oldConn.join(2000);
 							break;
 						}
 
