@@ -9,7 +9,7 @@ public class AuthorizeLogin {
 	private static User userObj;
 	private static UserDAO dao;
 
-	public static String authorizeUser(String loginName, String loginPassword, String remoteUser) {
+	public static synchronized String authorizeUser(String loginName, String loginPassword, String remoteUser) {
 
 		userObj = new User();
 		dao = new UserDAO();
