@@ -315,7 +315,8 @@ public class DatabaseMemoryControl {
 						/**
 						 * Add history batch.
 						 */						
-						devCtrl.setAdd2Db(false);
+						if (ret || needUpdate)
+							devCtrl.setAdd2Db(false);
 						if (psHistory == null)
 							psHistory = SignalRecordDAO.prepareAddHistoryStatement(connectionAdd);
 						if (ret)
@@ -420,7 +421,7 @@ public class DatabaseMemoryControl {
 		if (forwardMap.size() <= 0) return;
 		
 		DeviceStore.getInstance().lockForwardingMap();
-		
+		try {
 		for (Map.Entry<String, ServiceForwarding> entry : forwardMap.entrySet())
 		{
 			ServiceForwarding servForward = entry.getValue();
@@ -447,7 +448,8 @@ public class DatabaseMemoryControl {
 				forwardingDao.update(servForward);
 			}
 		}
-
-		DeviceStore.getInstance().unlockForwardingMap();
+		} finally {
+			DeviceStore.getInstance().unlockForwardingMap();
+		}
 	}
 }
