@@ -54,8 +54,10 @@ public class FileUpload extends HttpServlet {
 			saveFile.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		Timestamp currentTime = new Timestamp(System.currentTimeMillis());
