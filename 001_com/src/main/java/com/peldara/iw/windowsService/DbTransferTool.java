@@ -166,6 +166,7 @@ public class DbTransferTool {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 		
