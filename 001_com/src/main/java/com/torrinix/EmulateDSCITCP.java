@@ -93,6 +93,8 @@ public class EmulateDSCITCP extends Thread
                         }
                         catch (Exception ee)
                         {
+                            ee.printStackTrace();
+                            break;
                         }
                     }
                 }// tlsChannel
