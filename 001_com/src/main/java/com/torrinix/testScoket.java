@@ -24,7 +24,7 @@ public class testScoket extends Thread {
 
 	testScoket(int port, String ip) {
 		this.serverPort = port;
-		this.ip = "192.168.40.207";
+		this.ip = ip;
 	}
 
 	public int listen() throws IOException {
@@ -38,7 +38,7 @@ public class testScoket extends Thread {
 			Selector acceptSelector = SelectorProvider.provider().openSelector();
 
 			InetAddress lh = InetAddress.getByName(ip);
-			InetSocketAddress isa = new InetSocketAddress(lh, 0);
+			InetSocketAddress isa = new InetSocketAddress(lh, serverPort);
 			ssc.socket().bind(isa);
 			ssc.register(acceptSelector, SelectionKey.OP_ACCEPT);
 
@@ -57,7 +57,7 @@ public class testScoket extends Thread {
 					sk = i.next();
 					i.remove();
 					if (sk.isAcceptable()) {
-						sk.channel();
+						handleSocket(((ServerSocketChannel) sk.channel()).accept());
 					}
 				}
 			}
@@ -91,7 +91,7 @@ public class testScoket extends Thread {
 			ip = ip.trim();
 			InetAddress lh = InetAddress.getByName(ip);
 
-			ServerSocket server = new ServerSocket(0, 50, lh);
+			ServerSocket server = new ServerSocket(serverPort, 50, lh);
 			System.out.println("");
 			server.setSoTimeout(500);
 			LazyLog.config(this, "Port " + serverPort + " is opened!");
