@@ -306,7 +306,7 @@ public class ClientAcceptWorkThread extends Thread {
 						LazyLog.warning(this, "[ClientAcceptWorkerThread] Blocklist IP:" + userSock.getInetAddress().toString() 
 								+ "TimeStamp = " + new Timestamp(System.currentTimeMillis()));
 						userSock.close();
-						break;
+						continue;
 					} else {
 						BlockAction.getInstance().addAccessClient(
 								userSock.getInetAddress().toString(),
