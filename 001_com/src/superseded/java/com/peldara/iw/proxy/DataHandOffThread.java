@@ -88,7 +88,7 @@ public class DataHandOffThread extends Thread {
 				
 				//DSCI->User
 				retRW = dataHandOff(oncellIn,userOut, buffer);
-				if(dataHandOff(oncellIn,userOut, buffer) == -1) {
+				if(retRW == -1) {
 					LazyLog.config(this, "Close by OnCell");
 					isStop = true;
 					break;
