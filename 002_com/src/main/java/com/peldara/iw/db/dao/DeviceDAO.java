@@ -245,6 +245,12 @@ public class DeviceDAO {
 			}
 
 			LazyLog.warning("executeBatchAndCommit", strBuf.toString());
+			ret = false;
+			try {
+				conn.rollback();
+			} catch (SQLException e) {
+				LazyLog.warning("executeBatchAndCommit", e.toString());
+			}
 		} catch (SQLException e) {
 			LazyLog.warning("executeBatchAndCommit", e.toString());
 			ret = false;
