@@ -148,7 +148,7 @@ public class Device implements Serializable, XMLIO {
     if (portNumber == 0) {
       return dataPort;
     } else {
-      if (dataPortMap.size() <= 0) {
+      if (dataPortMap.size() <= 0 || !dataPortMap.containsKey(portNumber)) {
         return 0;
       }
       return dataPortMap.get(portNumber).intValue();
@@ -168,7 +168,7 @@ public class Device implements Serializable, XMLIO {
     if (serialPortNumber == 0) {
       return cmdPort;
     } else {
-      if (cmdPortMap.size() <= 0) {
+      if (cmdPortMap.size() <= 0 || !cmdPortMap.containsKey(serialPortNumber)) {
         return 0;
       }
 
