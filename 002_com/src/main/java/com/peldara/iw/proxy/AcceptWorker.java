@@ -128,6 +128,7 @@ public class AcceptWorker extends Thread {
     private void transferNioSocket() {
     	if (clientChannel == null) return;
     	
+    	client = clientChannel.socket();
     	if (clientChannel.isBlocking()) return;
     	try {
     		clientChannel.configureBlocking(true);
@@ -147,6 +148,7 @@ public class AcceptWorker extends Thread {
      * Step 5. create ClientAcceptworkThread
      */
     public void run() {
+    	boolean handedOff = false;
     	try {
 	    	transferNioSocket();
 	        String macAddress;
@@ -241,6 +243,7 @@ public class AcceptWorker extends Thread {
 							clientAcceptWorkThread.setKind(kind);
 							clientAcceptWorkThread.setConnectionIdKey(mapKey);
 							clientAcceptWorkThread.start();
+							handedOff = true;
 		            	}
 						return;
 					}
@@ -252,6 +255,14 @@ public class AcceptWorker extends Thread {
 					}
     	} catch (Exception e) {
     		e.printStackTrace();
+    	} finally {
+    		if (!handedOff && client != null) {
+    			try {
+    				client.close();
+    			} catch (IOException e) {
+    				e.printStackTrace();
+    			}
+    		}
     	}
     }
 
