@@ -107,7 +107,9 @@ public class AcceptWorkerNIO extends Thread {
 							OnCellBuffer.clear();
 
 							int readLen = OnCellChannel.read(OnCellBuffer);
-							if (readLen > 6) {
+							if (readLen < 0) {
+								OnCellChannel.close();
+							} else if (readLen > 6) {
 								// get this cell device's MAC address;
 								byte[] mac = new byte[6];
 								System.arraycopy(OnCellBuffer.array(), 0, mac, 0, 6);
@@ -120,7 +122,7 @@ public class AcceptWorkerNIO extends Thread {
 									dsport = requirePortForHost(dsport, getConnectionType());
 									LazyLog.warning(this, "==============Open Host Port: "+dsport);
 									if (dsport != 0) {
-										byte uqueId = deviceBehind.getUniqueId();
+										byte uqueId = getConnectionType() == 3 ? deviceBehind.getUniqueId() : (byte) -1;
 										readWriteThread.openHostServerSocket(getConnectionType(),getKeyMACAddress(), dsport,OnCellChannel, uqueId);
 									}
 								}
