@@ -332,7 +332,7 @@ public class ClientAcceptWorkThread extends Thread {
                                 "TimeStamp = " +
                                 new Timestamp(System.currentTimeMillis()));
                         userSock.close();
-                        break;
+                        continue;
                     } else {
                         BlockAction.getInstance().addAccessClient(userSock.getInetAddress()
                                 .toString(),
@@ -351,6 +351,7 @@ public class ClientAcceptWorkThread extends Thread {
                             "ClientAccept work thread error, connection type:" +
                                     ServerConfig.getKindStr(kind) +
                                     ",e = " + e.getMessage());
+                    continue;
                 }
 
                 if (userSock != null &&
@@ -418,6 +419,17 @@ public class ClientAcceptWorkThread extends Thread {
             } catch (Exception e) {
                 e.printStackTrace();
                 LazyLog.warning(this, "[PROXY] Close user connection failed, key:" + connectionIdentify);
+            }
+        } else {
+            try {
+                if (socketFromDevice != null && !socketFromDevice.isClosed()) {
+                    socketFromDevice.close();
+                    socketFromDevice = null;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                LazyLog.warning(this, "[PROXY] Close device connection failed, key:" +
+                        connectionIdKey);
             }
         }
         this.dead = true;
