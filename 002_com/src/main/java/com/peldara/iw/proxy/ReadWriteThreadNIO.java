@@ -185,6 +185,9 @@ public class ReadWriteThreadNIO extends Thread{
 									
 									socketMappingStruct mappingObj = exchangeSocket.get(Integer.toString(sourceChannel.hashCode()));
 									SocketChannel targetSock = mappingObj.getTargetSocket();
+									if (targetSock == null) {
+										continue;
+									}
 									
 									socketMappingStruct reverseMappingObj = exchangeSocket.get(Integer.toString(targetSock.hashCode()));
 									
@@ -196,7 +199,9 @@ public class ReadWriteThreadNIO extends Thread{
 										reverseMappingObj.setTargetSocket(sourceChannel);
 										exchangeSocket.put(Integer.toString(targetSock.hashCode()), reverseMappingObj);
 									}
-									mappingObj.getTargetSocket().write(SwapBuffer);
+									while (SwapBuffer.hasRemaining()) {
+										mappingObj.getTargetSocket().write(SwapBuffer);
+									}
 								}
 								if (count <= -1)
 								{
