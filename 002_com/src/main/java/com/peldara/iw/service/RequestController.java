@@ -1136,7 +1136,9 @@ public class RequestController extends HttpServlet implements Servlet
 		macArr[0] = mac;
 	
 		LazyLog.debug(this, "upgradeFWmacArr" );
-		upgradeFwMutiDevice(macArr, "single.rom", data);
+		List<String> errList = upgradeFwMutiDevice(macArr, "single.rom", data);
+		if (errList != null && errList.size() > 0)
+			return STAT_FAIL;
 		return 1;
 	}
 
@@ -1254,6 +1256,7 @@ public class RequestController extends HttpServlet implements Servlet
 			FileOutputStream saveFile = new FileOutputStream(fileLocation.toString ());
 			saveFile.write(data);
 			saveFile.flush();
+			saveFile.close();
 			
 		}
 		catch (IOException e)
@@ -1484,6 +1487,8 @@ public String queryUpgradeReport(String mac)
 	{
 		UpgradeFwReport report = null;
 		report = getThreadUpgradeReport(mac);
+		if (report == null)
+			return 0;
 		return report.getUpgradeFWPercent();
 
 	}
@@ -1496,7 +1501,7 @@ public String queryUpgradeReport(String mac)
 		if (pt != null)
 		{
 			report = pt.getUpFwReporter();
-			if(report.getUpgradeStatus() ==  -5)
+			if(report != null && report.getUpgradeStatus() ==  -5)
 			{
 				pt.stop = true;
 			}
@@ -1562,9 +1567,9 @@ public String queryUpgradeReport(String mac)
 		if (udp == null)
 			return -1;
 		
-		udp.setCancelEnableTelnet(false);
 		if(udp.isInEnableTelnetProc())
 			CancelEnableTelnet(mac);
+		udp.setCancelEnableTelnet(false);
 		
 		udp.setInEnableTelnetProc(true);
 		udp.cmdPoolAccess(11);
@@ -1681,7 +1686,7 @@ public String queryUpgradeReport(String mac)
 	{
 		PropertyDAO dao = new PropertyDAO ();
 		boolean result = dao.updateAllPort (ports);
-		if(remove)
+		if(result && remove)
 		{
 			DeviceDAO ddao =new DeviceDAO ();
 			ddao.removePorts ("TELNET_PORT", ports[0], ports[1]);
