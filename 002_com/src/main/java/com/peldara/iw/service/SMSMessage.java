@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +29,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -141,7 +143,7 @@ public class SMSMessage {
         for (int i = 0; i < requestDevice.size(); i++) {
             Device dev = requestDevice.get(i);
             if (body.matches("[0-9]+")) {
-                if (dev.deviceId == Integer.parseInt(body)) {
+                if (BigInteger.valueOf(dev.deviceId).equals(new BigInteger(body))) {
                     dev.phoneNumber = number;
                     DeviceStore.getInstance().getDeviceCtrlFromMemory(dev.macAddress.toLowerCase()).setDeviceData(dev);
                     requestDevice.remove(i);
@@ -199,6 +201,7 @@ public class SMSMessage {
                 String errormessage = myObject.getString("message");
                 return statusline.toString() + "\n" + errormessage;
             }
+            EntityUtils.consume(rep.getEntity());
         }
         return "Success";
     }
