@@ -35,11 +35,10 @@ public class SystemStstusThread extends Thread {
             int servicePort = PacketUtil.getSystemStstusPort();
 
             String ip = PacketUtil.getIP(1);
-            ip = "192.168.40.207";
             ip = ip.trim();
             InetAddress lh = InetAddress.getByName(ip);
 
-            server = new ServerSocket(63208, 50, lh);
+            server = new ServerSocket(servicePort, 50, lh);
             server.setSoTimeout(1000);
             LazyLog.config(this, "System status monitor " + servicePort + " is opened!");
             client = null;
