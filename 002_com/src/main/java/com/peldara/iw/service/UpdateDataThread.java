@@ -95,7 +95,7 @@ public class UpdateDataThread extends Thread {
                 System.out.println("serviceDao.getAll() ERROR ");
                 e.printStackTrace();
             }
-            if ((((System.currentTimeMillis() - sec) / 10000) <= GENERAL_UPDATE_PERIOD_SECS) && !first)
+            if ((((System.currentTimeMillis() - sec) / 1000) <= GENERAL_UPDATE_PERIOD_SECS) && !first)
                 continue;
 
             if (first) {
