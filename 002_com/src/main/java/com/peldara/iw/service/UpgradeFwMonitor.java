@@ -286,6 +286,7 @@ public class UpgradeFwMonitor {
 			runDeviceMap.remove(key);
 		}
 
+		retryMap.remove(key);
 		if (isRunQ == false) {
 			return;
 		}
