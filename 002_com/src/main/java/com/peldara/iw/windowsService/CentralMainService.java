@@ -987,7 +987,7 @@ public class CentralMainService implements WrapperListener
 			if (systemInit() == false) 
 			{
 				LazyLog.warning(this, SString.STR("STR_STOP_SERVER_FAIL"));
-				return null;
+				return Integer.valueOf(1);
 			}
 			
 			LazyLog.warning(this, SString.STR("End to read network card."));
@@ -996,7 +996,7 @@ public class CentralMainService implements WrapperListener
 			dbInit = db_init(thisClass);
 			
 			if (dbInit == false){
-				return null;
+				return Integer.valueOf(1);
 			}
 			
 			LazyLog.warning(this, SString.STR("End to initial database."));
