@@ -79,6 +79,7 @@ public class DbUtil {
       pstmt = conn.prepareStatement(sql);
       rs = pstmt.executeQuery();
     } catch (SQLException e) {
+      rs = null;
       e.printStackTrace();
     }
     return rs;
@@ -309,8 +310,11 @@ public class DbUtil {
     if (pstmt != null) {
       cleanCommand();
     }
+    if (this.getConnection() == null) {
+      return null;
+    }
     try {
-      pstmt = this.getConnection().prepareStatement(sql);
+      pstmt = conn.prepareStatement(sql);
     } catch (SQLException e) {
       LazyLog.warning(this, "get connection exception=" + e.toString());
     }
