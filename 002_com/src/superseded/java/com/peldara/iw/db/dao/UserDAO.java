@@ -232,7 +232,7 @@ public class UserDAO {
 			pstmt.setLong(1, timeid);
 			pstmt.setInt(2, power);
 			ResultSet rs = pstmt.executeQuery();
-			if (rs.next()) {
+			while (rs.next()) {
 				user = setUser(rs);
 				userList.add(user);
 			}
