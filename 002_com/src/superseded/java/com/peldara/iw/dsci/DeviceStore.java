@@ -347,7 +347,7 @@ public class DeviceStore {
 		
 		
 		lockDeviceMap();
-		deviceMap.remove(mac);
+		deviceMap.remove(mac.toLowerCase());
 		unlockDeviceMap();
 		
 		return true;
