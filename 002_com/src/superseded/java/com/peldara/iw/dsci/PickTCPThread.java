@@ -30,6 +30,9 @@ public class PickTCPThread extends Thread {
 					} 
 					ProcessThreadTCP ptc = new ProcessThreadTCP(sc);
 					ptc.start();
+					for (int i = threads.size() - 1; i >= 0; i--) {
+						if (threads.get(i).isDead()) threads.remove(i);
+					}
 					threads.add(ptc);
 				}				
 				Thread.sleep(1);
