@@ -247,6 +247,7 @@ public class ProcessThreadTCP extends Thread {
 		setReadyToDownloadConf(false);
 		setStartRecvConfFlag(false);
 		setInExportProcess(true);
+		exportConfigStartTimeStamp = System.currentTimeMillis();
 		SendCommand = SendGetChallengeID;
 		nextCmd = SendConfExport;
 		return 0;
@@ -346,7 +347,7 @@ public class ProcessThreadTCP extends Thread {
 				}
 
 				if (isInExportProcess()) {
-					long timeout = (exportConfigStartTimeStamp - System.currentTimeMillis())/1000;
+					long timeout = (System.currentTimeMillis() - exportConfigStartTimeStamp)/1000;
 					if (timeout >= exportTimeOutSec) {
 						resetExportConfigFlag();
 						setConfigStatus(TIMEOUT);
@@ -1612,7 +1613,7 @@ public class ProcessThreadTCP extends Thread {
 					deviceCability = 0;
 				}
 				devCtrl = DeviceStore.getInstance().getDeviceCtrlFromMemory(mac);
-				synchronized (devCtrl) {
+				synchronized (devCtrl != null ? devCtrl : this) {
 					if( devCtrl != null ){
 						deviceModel = devCtrl.getDeviceData();
 					}	
@@ -1644,7 +1645,7 @@ public class ProcessThreadTCP extends Thread {
 			case dsc_IW_GetRssiValue:
 				devCtrl = DeviceStore.getInstance().getDeviceCtrlFromMemory(mac);
 				ReceiveKeepAlive keepAlive = new ReceiveKeepAlive();
-				keepAlive.readBytes(dis,  devCtrl.getDeviceData().getCap().isPPPtxrx());
+				keepAlive.readBytes(dis,  (devCtrl != null && devCtrl.getDeviceData() != null) ? devCtrl.getDeviceData().getCap().isPPPtxrx() : this.pppRxRxFlag);
 				if (OcmConfig.isEnableDebug(OcmConfig.RD_DEBUG.RD_DEBUG_DSCI_TCP)) {
 					LazyLog.info(this,"[D-TCP][" + mac + "] + OPCodeTCP.dsc_IW_ReceiveKeepAlive");
 				}
@@ -1663,7 +1664,7 @@ public class ProcessThreadTCP extends Thread {
 								}
 							}
 				}
-				if (OcmConfig.isEnableDebug(OcmConfig.RD_DEBUG.RD_DEBUG_DSCI_TCP) ) {
+				if (OcmConfig.isEnableDebug(OcmConfig.RD_DEBUG.RD_DEBUG_DSCI_TCP) && deviceModel != null) {
 					LazyLog.info(this,	"[D-TCP][" + mac + "]" + 
 										" rssi=" + 	      deviceModel.getRssi() +  ", mode=" + 
 										deviceModel.getCellularMode() + 
@@ -1767,6 +1768,13 @@ public class ProcessThreadTCP extends Thread {
 
 					totalReadExportLen += readlen;
 					applyExportData2File(this.exportFileOutputStream, bb);
+					if (totalReadExportLen >= configFileLen) {
+						readyToDownloadConf = true;
+						resetExportConfigFlag();
+						this.setConfigStatus(0);
+						closeExportFileStream();
+						return true;
+					}
 				}
 				this.setStartRecvConfFlag(true);
 				this.setConfigStatus(2);
@@ -2185,6 +2193,7 @@ public class ProcessThreadTCP extends Thread {
 
 	public void setKeepAlive(int alTime) { 
 		this.sendIwKeeplifeIntrval = alTime;
+		this.iwKeeplifeTimeOut = alTime + iwKeeplifeRunTripTime;
 	}
 	
 	public int getKeepAlive(){
