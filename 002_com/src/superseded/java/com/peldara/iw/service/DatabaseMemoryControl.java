@@ -227,7 +227,7 @@ public class DatabaseMemoryControl {
         if(OcmConfig.isEnableDebug(OcmConfig.RD_DEBUG.RD_DEBUG_MEM_TO_DB)){ 
             LazyLog.warning(this, "call dev info start" );
          }
-        PreparedStatement psAdd = null, psUpdate = null, psHistory = null;
+        PreparedStatement psAdd = null, psUpdate = null, psHistory = null, psHistoryUpdate = null;
         
         try {
         
@@ -315,7 +315,7 @@ public class DatabaseMemoryControl {
                                    
                                        // update for another connection
                                        psUpdate = DeviceDAO.prepareUpdateDeviceStatement(connectionUpdate);
-                                       psHistory = SignalRecordDAO.prepareAddHistoryStatement(connectionUpdate);
+                                       psHistoryUpdate = SignalRecordDAO.prepareAddHistoryStatement(connectionUpdate);
                                    
                                    }
                                }catch(SQLException e) {
@@ -328,7 +328,7 @@ public class DatabaseMemoryControl {
                                
                                ret = DeviceDAO.updateDeviceBatch(psUpdate, devCtrl.getDeviceData());
                                if (ret) {
-                                   SignalRecordDAO.addHistoryBatch(psHistory, devCtrl.getDeviceData());
+                                   SignalRecordDAO.addHistoryBatch(psHistoryUpdate, devCtrl.getDeviceData());
                                } 
                            }
                    } catch (SQLException e) {
@@ -343,7 +343,7 @@ public class DatabaseMemoryControl {
                        }
                        if(psUpdate != null) {
                            DeviceDAO.executeBatchAndCommit(connectionUpdate, psUpdate,false);
-                           SignalRecordDAO.executeBatchAndCommit(connectionAdd, psHistory,false);
+                           SignalRecordDAO.executeBatchAndCommit(connectionUpdate, psHistoryUpdate,false);
                        }
                        
                        
@@ -369,10 +369,10 @@ public class DatabaseMemoryControl {
         }
         if(psUpdate != null) {
             DeviceDAO.executeBatchAndCommit(connectionUpdate, psUpdate, true);
-             SignalRecordDAO.executeBatchAndCommit(connectionAdd, psHistory,true);
+             SignalRecordDAO.executeBatchAndCommit(connectionUpdate, psHistoryUpdate,true);
             try {
                 psUpdate.close();
-                psHistory.close();
+                psHistoryUpdate.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -430,6 +430,7 @@ public class DatabaseMemoryControl {
             return; 
         }
         DeviceStore.getInstance().lockForwardingMap();
+        try {
         for (Map.Entry<String, ServiceForwarding> entry : forwardMap.entrySet()) {
             ServiceForwarding servForward = entry.getValue();
             if (servForward.isAdd2Db()) {
@@ -451,6 +452,8 @@ public class DatabaseMemoryControl {
                 forwardingDao.update(servForward);
             }
         }
-        DeviceStore.getInstance().unlockForwardingMap();
+        } finally {
+            DeviceStore.getInstance().unlockForwardingMap();
+        }
     }
 }
