@@ -320,6 +320,7 @@ public class DbTransferTool {
             return false;
         }
 
+        this.dstConnectionTmp.setAutoCommit(false);
         this.cleanTable(tableName);
         try {
             this.dstConnectionTmp.setAutoCommit(false);
