@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Random;
 
 public class EmulateDSCITCP extends Thread {
@@ -65,8 +66,10 @@ public class EmulateDSCITCP extends Thread {
 
 					if (len >= 0) continue;
 					else break;
-				}catch(Exception e){
+				}catch(SocketTimeoutException e){
 					continue;
+				}catch(Exception e){
+					break;
 				}
 				
 			}
