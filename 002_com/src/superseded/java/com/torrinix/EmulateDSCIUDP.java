@@ -370,6 +370,7 @@ public class EmulateDSCIUDP extends Thread{
 				try{
 					len = dis.read(buffer);
 					if (len <= 0) break;
+					parserCommand(buffer, len, dos);
 				}catch(Exception e){
 					if (e instanceof SocketTimeoutException){
 						
