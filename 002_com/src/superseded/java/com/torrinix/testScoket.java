@@ -66,6 +66,9 @@ public class testScoket extends Thread {
 
 					if (sk.isAcceptable()) {
 						ServerSocketChannel channel1 = (ServerSocketChannel) sk.channel();
+						SocketChannel sc = channel1.accept();
+						if (sc != null)
+							handleSocket(sc);
 					}
 				
 				}
