@@ -210,12 +210,12 @@ public class ControlPortDlg extends Dialog {
 		});
 		cancelButton.setText(SString.STR("BTN_CANCEL"));
 
-		cmdPort.setText(ports.get("SERVER_CMD_PORT"));
-		dataPort.setText(ports.get("SERVER_DATA_PORT"));
-		telnetPort.setText(ports.get("SERVER_TELENT_PORT"));
-		servicePort.setText(ports.get("SERVICE_FORWARDING_PORT"));
-		dsciUDP.setText(ports.get("SERVER_INFORMATION_PORT"));
-		dsciTCP.setText(ports.get("SERVER_CONTROL_PORT"));
+		cmdPort.setText(ports.getOrDefault("SERVER_CMD_PORT", ""));
+		dataPort.setText(ports.getOrDefault("SERVER_DATA_PORT", ""));
+		telnetPort.setText(ports.getOrDefault("SERVER_TELENT_PORT", ""));
+		servicePort.setText(ports.getOrDefault("SERVICE_FORWARDING_PORT", ""));
+		dsciUDP.setText(ports.getOrDefault("SERVER_INFORMATION_PORT", ""));
+		dsciTCP.setText(ports.getOrDefault("SERVER_CONTROL_PORT", ""));
 	}
 
 	private void checkPort(Text text) {
