@@ -50,8 +50,8 @@ public class UpgradeFwReport implements ByteTransferInterface {
 		DataOutputStream dos = new DataOutputStream(bos);
 		try {
 			dos.write(upgradeFWPercent);
-			dos.write(fwRecvIndex);
-			dos.writeChar(upgradeStatus);
+			dos.writeInt(fwRecvIndex);
+			dos.write(upgradeStatus);
 			
 			dos.close();
 			bos.close();
