@@ -134,6 +134,8 @@ public class CentralToolTest {
 			parent = Swt.shell();
 			ImportSettingDlg dlg = new ImportSettingDlg(parent);
 			dlg.createContents();
+			dlg.importProcess(first.getPath() + ".missing");
+			assertEquals(SString.STR("STR_IMPORT_FAIL"), Swt.lastMessage());
 			dlg.importProcess(first.getPath());
 			assertEquals(SString.STR("STR_IMPORT_SUCCESS"), Swt.lastMessage());
 

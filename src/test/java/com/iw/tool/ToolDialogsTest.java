@@ -157,12 +157,14 @@ public class ToolDialogsTest {
 		File csv = File.createTempFile("forwards", ".csv");
 		try {
 			Files.write(csv.toPath(), Arrays.asList("MAC,data,command,telnet", MAC3 + ",24035,28035,20035",
-					MAC2 + ",24034,28036,20036", MAC3 + ",52035,TCP,web,192.168.1.35,80"));
+					MAC2 + ",24034,28036,20036", MAC3 + ",52035,TCP,web,192.168.1.35,80",
+					MAC3 + ",52036,TCP,gateway,10.0.0.1,80")); // an address with a 0 is a valid LAN host
 			ImportCSVDlg imp = new ImportCSVDlg(parent);
 			assertEquals(Arrays.asList(3), imp.importProcess(csv.getPath())); // line 3: data port of MAC1
 			assertEquals(28035, new DeviceDAO().getDevice(MAC3).getCmdPort(0));
 			assertEquals(null, new DeviceDAO().getDevice(MAC2));
 			assertEquals(52035, new ServiceForwardingDAO().getDevice(MAC3, "192.168.1.35", 80, 1).getServerPort());
+			assertEquals(52036, new ServiceForwardingDAO().getDevice(MAC3, "10.0.0.1", 80, 1).getServerPort());
 		} finally {
 			csv.delete();
 		}
