@@ -34,6 +34,10 @@ public class FirmwareUpgradeTest {
 			rom[7] = 1; rom[6] = 3; // version 1.3.0 < 1.4.0 for hardware 3514
 			assertEquals(-2, rc.upgradeFW(dev.mac, rom));
 			assertEquals("unknown device", -1, rc.upgradeFW("00:90:e8:00:16:99", rom));
+			rom[6] = 4; // 1.4.0, but the device's control connection is not finished
+			assertEquals("not connected", -1, rc.upgradeFW(dev.mac, rom));
+			assertEquals(0, rc.queryUpgradePercent(dev.mac)); // no upgrade report yet
+			assertEquals(0, rc.queryUpgradePercent("00:90:e8:00:16:99"));
 		}
 	}
 

@@ -61,6 +61,8 @@ public class FlexGroupsTest {
 		Element lineNode = (Element) siteNode.selectSingleNode("group");
 		assertEquals("J11 Line One", lineNode.attributeValue("GROUP_NAME"));
 		assertEquals("2", lineNode.attributeValue("TREE_LEVEL"));
+		// the administrator (user time id 1), who is in no group, is shown every top-level group
+		assertNotNull(DocumentHelper.parseText(rc.getGroupTreeXMLByUser(1)).selectSingleNode("//group[@GROUP_TIME_ID='" + site + "']"));
 
 		// into the line group (and its parent), then one of them back to the site only, then out
 		assertTrue(rc.addDevicesIntoGroup(new ArrayList<>(Arrays.asList(A, B)), Arrays.asList(String.valueOf(site)), line));

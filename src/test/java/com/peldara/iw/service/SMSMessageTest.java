@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /** J21 Twilio account and messages through SMSMessage (a BlazeDS destination) against stubs/TwilioStandIn.java. */
 public class SMSMessageTest {
-	@Test
+	@Test(timeout = 60000)
 	public void registerListSendDelete() throws Exception {
 		TestHome.files();
 		try (StandIn twilio = new StandIn("TwilioStandIn.java")) {
@@ -27,6 +27,7 @@ public class SMSMessageTest {
 			sms.setOCMPhoneNumber("+15005550006");
 			assertEquals("Success", sms.sendSMS(Arrays.asList("+15551230018"), "j21"));
 			assertTrue(sms.sendSMS(Arrays.asList(""), "j21").startsWith("HTTP/1.1 400"));
+			assertEquals("Success", sms.sendSMS(Arrays.asList("+15551230018", "+15551230019", "+15551230020"), "j21"));
 			assertTrue(sms.deleteSMS(String.format("SM%032d", 1)));
 			assertFalse("already deleted", sms.deleteSMS(String.format("SM%032d", 1)));
 
