@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Test;
 
-/** The tool's main window (J29 settings and port checks, J30 status monitor), File menu (J31) and Help menu (J36). */
+/** The tool's main window (settings and port checks, status monitor), File menu and Help menu. */
 public class CentralToolTest {
 	private static final RGB GREEN = new RGB(0, 255, 0), RED = new RGB(255, 0, 0);
 	private CentralTool tool;
@@ -60,7 +60,7 @@ public class CentralToolTest {
 		return tool;
 	}
 
-	/** J29: Startup saves the chosen NICs to settings.ini; the port check refuses a port in use. */
+	/** Startup saves the chosen NICs to settings.ini; the port check refuses a port in use. */
 	@Test
 	public void startupWritesSettingsAndChecksPorts() throws Exception {
 		Path ini = Paths.get("settings.ini");
@@ -86,7 +86,7 @@ public class CentralToolTest {
 		}
 	}
 
-	/** J30: the Web/DB labels turn green while the status ports answer and red when they stop. */
+	/** The Web/DB labels turn green while the status ports answer and red when they stop. */
 	@Test
 	public void statusLabelsFollowStatusPorts() throws Exception {
 		openTool();
@@ -108,7 +108,7 @@ public class CentralToolTest {
 		assertTrue(tool.getStartupBtn().isEnabled());
 	}
 
-	/** J31: Export DB writes every table as OnCellCentral XML; Import DB reads it back into an emptied database. */
+	/** Export DB writes every table as OnCellCentral XML; Import DB reads it back into an emptied database. */
 	@Test
 	public void exportThenImportIntoEmptiedDatabase() throws Exception {
 		TestHome.database();
@@ -147,7 +147,7 @@ public class CentralToolTest {
 		}
 	}
 
-	/** J36: Help > About shows the version of settings.ini. */
+	/** Help > About shows the version of settings.ini. */
 	@Test
 	public void aboutShowsVersion() throws Exception {
 		TestHome.files();

@@ -30,7 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The Tool menu's dialogs (J32-J35), driven through their own buttons. */
+/** The Tool menu's dialogs, driven through their own buttons. */
 public class ToolDialogsTest {
 	private static final String MAC1 = "00:90:e8:00:34:01", MAC2 = "00:90:e8:00:34:02", MAC3 = "00:90:e8:00:34:03";
 	private Shell parent;
@@ -57,7 +57,7 @@ public class ToolDialogsTest {
 		return new PropertyDAO().getByKey(key).getValue();
 	}
 
-	/** J32: Control Port Setting saves the six ports; duplicates and non-numbers are refused. */
+	/** Control Port Setting saves the six ports; duplicates and non-numbers are refused. */
 	@Test
 	public void controlPortSetting() {
 		ControlPortDlg dlg = new ControlPortDlg(parent);
@@ -82,7 +82,7 @@ public class ToolDialogsTest {
 		assertTrue(dlg.shell.isDisposed());
 	}
 
-	/** J33: User Port Setting saves the ranges and, when asked, frees the registered ports out of them. */
+	/** User Port Setting saves the ranges and, when asked, frees the registered ports out of them. */
 	@Test
 	public void userPortSetting() throws Exception {
 		sql("INSERT INTO DEVICE (MAC_ADDRESS, DATA_PORT, CMD_PORT, TELNET_PORT) VALUES ('" + MAC1 + "', 24050, 28050, 20050)",
@@ -121,7 +121,7 @@ public class ToolDialogsTest {
 		assertEquals(0, new ServiceForwardingDAO().getDevice(MAC1, "192.168.1.33", 80, 1).getServerPort());
 	}
 
-	/** J34: Add User Forwarding saves OnCell user ports and service forwardings, View lists them, Import reads a CSV. */
+	/** Add User Forwarding saves OnCell user ports and service forwardings, View lists them, Import reads a CSV. */
 	@Test
 	public void addViewImportUserForwards() throws Exception {
 		AddDeviceDlg add = new AddDeviceDlg(parent);
@@ -170,7 +170,7 @@ public class ToolDialogsTest {
 		}
 	}
 
-	/** J35: Control Port Test shows Open for a control port that answers and Close for one that does not. */
+	/** Control Port Test shows Open for a control port that answers and Close for one that does not. */
 	@Test
 	public void controlPortTest() throws Exception {
 		ControlPortsTestingDlg dlg = new ControlPortsTestingDlg(parent);

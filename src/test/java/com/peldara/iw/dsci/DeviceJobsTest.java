@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J4-J8, then J13-J16 (j_13..): the device emulator (EmulateDSCIUDP.main, one device) against the listeners SocketStart
+ * The device emulator (EmulateDSCIUDP.main, one device) against the listeners SocketStart
  * opens, on the addresses of settings.ini (127.0.0.1 here).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -104,7 +104,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void j4_deviceRegistersAndIsStoredWithItsServices() throws Exception {
+	public void a_deviceRegistersAndIsStoredWithItsServices() throws Exception {
 		String[] row = waitFor(60, () -> {
 			String[] r = queryRow("SELECT SERIAL_NO, FIRMWARE_VER, SERVER_NAME, LAN_IP, DEVICE_STATUS FROM DEVICE WHERE MAC_ADDRESS = '" + MAC + "'");
 			return r != null && "1".equals(r[4]) ? r : null;
@@ -117,7 +117,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void j5_controlChannelLogsInKeepsAliveAndRecordsSignal() throws Exception {
+	public void b_controlChannelLogsInKeepsAliveAndRecordsSignal() throws Exception {
 		ProcessThreadTCP control = waitFor(30, () -> DeviceStore.getInstance().getTCPThread(MAC));
 		assertTrue(waitFor(10, () -> control.isLoginSuccess() ? true : null));
 		// the keep-alive (every 30 s) answers RSSI and cellular mode (1..7); the 10-s sync writes them to HISTORY
@@ -126,7 +126,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void j6_userReachesTheSerialPortOnDataAndCmdPorts() throws Exception {
+	public void c_userReachesTheSerialPortOnDataAndCmdPorts() throws Exception {
 		for (int kind : new int[] { 2, 1 }) {
 			int port = waitFor(30, () -> {
 				DeviceService s = DeviceStore.getInstance().getDeviceServiceFromMemory(DeviceService.generateIdentify(MAC, kind, 0));
@@ -138,7 +138,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void j6b_blockedUserIsClosedOnAccept() throws Exception {
+	public void d_blockedUserIsClosedOnAccept() throws Exception {
 		int port = waitFor(30, () -> {
 			DeviceService s = DeviceStore.getInstance().getDeviceServiceFromMemory(DeviceService.generateIdentify(MAC, 2, 0));
 			return s != null && s.getStatus() == 1 ? s.getServerPort() : null;
@@ -162,7 +162,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void j7_serviceForwardingRelaysToTheLanHost() throws Exception {
+	public void e_serviceForwardingRelaysToTheLanHost() throws Exception {
 		ServiceForwarding forward = waitFor(30, () -> {
 			for (ServiceForwarding f : DeviceStore.getInstance().getForwardingMap().values())
 				if (MAC.equalsIgnoreCase(f.getMacAddress()) && f.getServerPort() > 0)
@@ -176,7 +176,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void j8_enableTelnetOpensTheConsoleOnAUserPortUntilDisabled() throws Exception {
+	public void f_enableTelnetOpensTheConsoleOnAUserPortUntilDisabled() throws Exception {
 		waitFor(30, () -> {
 			ProcessThreadTCP t = DeviceStore.getInstance().getTCPThread(MAC);
 			return t != null && t.isFinishConnection() ? t : null;
@@ -197,14 +197,14 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void j_13_configExportGivesTheDevicesOwnConfig() throws Exception {
+	public void g_configExportGivesTheDevicesOwnConfig() throws Exception {
 		waitFor(30, () -> DeviceStore.getInstance().getTCPThread(MAC));
 		try {
 			assertEquals(1, RequestController.sendDownloadConfigCmd(MAC));
 			assertEquals("[OnCell#1]\r\nmac=00:01:02:03:00:01\r\n", new String(RequestController.downloadConf(MAC)));
 
 			byte[] conf = "[imported]\r\nname=j14\r\n".getBytes();
-			assertEquals("J14 import", 1, RequestController.importConf(MAC, conf));
+			assertEquals("import", 1, RequestController.importConf(MAC, conf));
 			assertEquals(1, RequestController.sendDownloadConfigCmd(MAC));
 			assertArrayEquals("the device keeps what was imported", conf, RequestController.downloadConf(MAC));
 		} finally {
@@ -213,7 +213,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void j_15_restartedDeviceRegistersAgain() throws Exception {
+	public void h_restartedDeviceRegistersAgain() throws Exception {
 		ProcessThreadTCP before = waitFor(30, () -> DeviceStore.getInstance().getTCPThread(MAC));
 		assertEquals(1, new RequestController().restart(MAC));
 		waitFor(60, () -> {
@@ -224,7 +224,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void j_16_firmwareUpgradeEndsInSuccess() throws Exception {
+	public void i_firmwareUpgradeEndsInSuccess() throws Exception {
 		waitFor(30, () -> {
 			ProcessThreadTCP t = DeviceStore.getInstance().getTCPThread(MAC);
 			return t != null && t.isFinishConnection() ? t : null;

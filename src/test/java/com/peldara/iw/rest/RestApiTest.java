@@ -43,7 +43,7 @@ import org.junit.runners.MethodSorters;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
 /**
- * J25-J28: the REST API as web.xml sets it up (Jersey's ServletContainer with the RestAPI servlet's init-params),
+ * The REST API as web.xml sets it up (Jersey's ServletContainer with the RestAPI servlet's init-params),
  * called the way Tomcat calls it, answering from the seeded database.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -150,7 +150,7 @@ public class RestApiTest {
 	}
 
 	@Test
-	public void j25_help() throws Exception {
+	public void a_help() throws Exception {
 		Object[] r = call("GET", "/", null);
 		assertEquals(200, r[0]);
 		JSONObject devices = new JSONObject((String) r[1]).getJSONObject("RESOURCE_DEVICES");
@@ -159,7 +159,7 @@ public class RestApiTest {
 	}
 
 	@Test
-	public void j26a_emptyDeviceListGivesTheCodes404() throws Exception {
+	public void b_emptyDeviceListGivesTheCodes404() throws Exception {
 		try (Connection c = DriverManager.getConnection(DB); ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM DEVICE")) {
 			rs.next();
 			Assume.assumeTrue("DEVICE table is empty", rs.getInt(1) == 0);
@@ -170,7 +170,7 @@ public class RestApiTest {
 	}
 
 	@Test
-	public void j26b_devices() throws Exception {
+	public void c_devices() throws Exception {
 		seed();
 		Object[] r = call("GET", "/devices", LOGIN);
 		assertEquals(200, r[0]);
@@ -185,7 +185,7 @@ public class RestApiTest {
 	}
 
 	@Test
-	public void j27_setServiceForwardingPort() throws Exception {
+	public void d_setServiceForwardingPort() throws Exception {
 		seed();
 		DeviceCtrl ctrl = new DeviceCtrl(); // the device in memory, as SocketStart loads it
 		ctrl.setDeviceData(new DeviceDAO().getDevice(MAC));
@@ -206,7 +206,7 @@ public class RestApiTest {
 	}
 
 	@Test
-	public void j28_usersGroupsAndLogin() throws Exception {
+	public void e_usersGroupsAndLogin() throws Exception {
 		seed();
 		Object[] r = call("GET", "/users", "user=admin&pw=admin");
 		assertEquals(401, r[0]);

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * J13 config export, J14 import + save&restart, J15 restart/device login, called as BlazeDS calls RequestController:
+ * Config export, import + save&restart, restart/device login, called as BlazeDS calls RequestController:
  * a device that is not connected is refused, a user's cancel ends the wait, the exported file is what downloadConf sends.
  */
 public class ConfigExportImportTest {

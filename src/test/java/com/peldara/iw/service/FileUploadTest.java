@@ -19,7 +19,7 @@ import javax.servlet.ServletContext;
 
 import org.junit.Test;
 
-/** J17 firmware file library: FileUpload as BlazeDS creates it (the webapp's fileUploadTmp), rows in FILE_UPLOAD. */
+/** Firmware file library: FileUpload as BlazeDS creates it (the webapp's fileUploadTmp), rows in FILE_UPLOAD. */
 public class FileUploadTest {
 	@Test
 	public void uploadListDelete() throws Exception {

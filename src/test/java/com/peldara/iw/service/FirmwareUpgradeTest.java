@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J16 firmware upgrade as BlazeDS calls RequestController, and the state machine it rests on (UPGRADE_FW_PROC.STATUS):
+ * Firmware upgrade as BlazeDS calls RequestController, and the state machine it rests on (UPGRADE_FW_PROC.STATUS):
  * upgradeFwMutiDevice queues (99), UpgradeFwMonitor starts it (2), cancel (-24), retry (88); offline devices are reported.
  */
 public class FirmwareUpgradeTest {

@@ -18,7 +18,7 @@ import com.peldara.iw.TestHome;
 import com.peldara.iw.db.dao.BlockListDAO;
 import com.peldara.iw.model.BlockClient;
 
-/** J20: the allow/block list and its modes, and a user connection from a blocked address being closed. */
+/** The allow/block list and its modes, and a user connection from a blocked address being closed. */
 public class FlexBlockActionTest {
 
 	@BeforeClass

@@ -19,7 +19,7 @@ import com.peldara.iw.model.StatisticData;
 import com.peldara.iw.model.filterContainer;
 import com.peldara.iw.model.filterListContainer;
 
-/** J12: the device list as Flex pages, filters and sorts it; details, statistics, removing devices. */
+/** The device list as Flex pages, filters and sorts it; details, statistics, removing devices. */
 public class FlexDeviceListTest {
 	static final String[] MACS = { "00:90:e8:12:00:01", "00:90:e8:12:00:02", "00:90:e8:12:00:03" };
 

@@ -20,7 +20,7 @@ import com.peldara.iw.TestHome;
 import com.peldara.iw.db.dao.DeviceDAO;
 import com.peldara.iw.model.Device;
 
-/** J11: groups, the group tree and device tree XML (what DeviceTreeFeed pushes), devices moved between groups. */
+/** Groups, the group tree and device tree XML (what DeviceTreeFeed pushes), devices moved between groups. */
 public class FlexGroupsTest {
 	static final String A = "00:90:e8:11:00:01", B = "00:90:e8:11:00:02";
 

@@ -17,7 +17,7 @@ import com.peldara.iw.model.User;
 import com.peldara.iw.security.RdbmsLoginCommand;
 import com.peldara.iw.security.UserPrincipal;
 
-/** J9: BlazeDS's login command, RequestController's login calls, the web session key and its idle expiry. */
+/** BlazeDS's login command, RequestController's login calls, the web session key and its idle expiry. */
 public class FlexLoginTest {
 
 	@BeforeClass

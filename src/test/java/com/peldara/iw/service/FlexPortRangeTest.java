@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.peldara.iw.TestHome;
 import com.peldara.iw.db.dao.DeviceDAO;
 
-/** J19: the user port ranges (PROPERTY) and what narrowing them does to the devices' ports. */
+/** The user port ranges (PROPERTY) and what narrowing them does to the devices' ports. */
 public class FlexPortRangeTest {
 
 	@BeforeClass

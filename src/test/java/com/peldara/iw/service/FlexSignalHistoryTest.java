@@ -18,7 +18,7 @@ import com.peldara.iw.db.dao.SignalRecordDAO;
 import com.peldara.iw.model.Device;
 import com.peldara.iw.model.SignalRecord;
 
-/** J22: a device's signal history as the memory-to-database timer writes it: get, export CSV, delete. */
+/** A device's signal history as the memory-to-database timer writes it: get, export CSV, delete. */
 public class FlexSignalHistoryTest {
 	static final String MAC = "00:90:e8:22:00:01";
 

@@ -24,7 +24,7 @@ import com.peldara.iw.model.filterContainer;
 import flex.messaging.config.ConfigMap;
 import flex.messaging.validators.ClassDeserializationValidator;
 
-/** J10: users with groups: add, list by power and parent, update, delete (with the children). */
+/** Users with groups: add, list by power and parent, update, delete (with the children). */
 public class FlexUsersTest {
 
 	@BeforeClass

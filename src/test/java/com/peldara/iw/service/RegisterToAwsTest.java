@@ -10,7 +10,7 @@ import java.net.HttpURLConnection;
 
 import org.junit.Test;
 
-/** J23 RequestController.registertoAWS creates a thing per device, against stubs/AwsIotStandIn.java. */
+/** RequestController.registertoAWS creates a thing per device, against stubs/AwsIotStandIn.java. */
 public class RegisterToAwsTest {
 	@Test
 	public void registersEveryDeviceAsAThing() throws Exception {

@@ -11,7 +11,7 @@ import com.peldara.iw.dsci.packet.PacketUtil;
 
 import org.junit.Test;
 
-/** J24 restartCentralManager stops the webapp's servers and asks the service (restart_flag = 1) to restart Central. */
+/** restartCentralManager stops the webapp's servers and asks the service (restart_flag = 1) to restart Central. */
 public class RestartCentralManagerTest {
 	@Test
 	public void stopsServersAndSetsTheRestartFlag() throws Exception {

@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J21 Twilio account and messages through SMSMessage (a BlazeDS destination) against stubs/TwilioStandIn.java. */
+/** Twilio account and messages through SMSMessage (a BlazeDS destination) against stubs/TwilioStandIn.java. */
 public class SMSMessageTest {
 	@Test(timeout = 60000)
 	public void registerListSendDelete() throws Exception {

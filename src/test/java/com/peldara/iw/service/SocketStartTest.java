@@ -16,7 +16,7 @@ import java.sql.DriverManager;
 
 import org.junit.Test;
 
-/** J3: the webapp's start servlet loads the database into memory and opens the device listeners; destroy() closes them. */
+/** The webapp's start servlet loads the database into memory and opens the device listeners; destroy() closes them. */
 public class SocketStartTest {
 	private static final int[] PORTS = { 63201, 63202, 63203, 63204, 63211, 63251, 63206 };
 	private static final String MAC = "00:90:e8:00:03:01";

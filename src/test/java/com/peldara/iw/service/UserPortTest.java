@@ -12,7 +12,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-/** J18 user ports as BlazeDS calls RequestController: a port must be free, in its kind's range and bindable. */
+/** User ports as BlazeDS calls RequestController: a port must be free, in its kind's range and bindable. */
 public class UserPortTest {
 	@Test
 	public void changeAndReleaseUserPorts() throws Exception {

@@ -18,7 +18,7 @@ import com.peldara.iw.TestHome;
 import com.peldara.iw.db.DbUtil;
 
 /**
- * J2: an old management_run next to a new management_install (after an upgrade install): the service's start moves
+ * An old management_run next to a new management_install (after an upgrade install): the service's start moves
  * the old rows into the new database, adds the columns only the old one had, merges PROPERTY and keeps the old one as
  * management_backup.
  */

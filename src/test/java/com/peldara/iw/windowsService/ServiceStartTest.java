@@ -16,7 +16,7 @@ import com.peldara.iw.OcmConfig;
 import com.peldara.iw.TestHome;
 import com.peldara.iw.db.DbUtil;
 
-/** J1: the service's start makes management_run, serves Derby on 1527 and the status port 63207; stop() ends both. */
+/** The service's start makes management_run, serves Derby on 1527 and the status port 63207; stop() ends both. */
 public class ServiceStartTest {
 	static CentralMainService service;
 
