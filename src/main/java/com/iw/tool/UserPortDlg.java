@@ -61,11 +61,6 @@ public class UserPortDlg extends Dialog {
 		this(parent, SWT.NONE);
 	}
 
-	private String portText(String key) {
-		String value = portMap.get(key);
-		return value == null ? "" : value;
-	}
-
 	/**
 	 * Open the dialog.
 	 * 
@@ -117,47 +112,47 @@ public class UserPortDlg extends Dialog {
 		dStart.setTextLimit(5);
 
 		dStart.setBounds(170, 28, 71, 18);
-		dStart.setText(portText("DATA_PORT_START"));
+		dStart.setText(portMap.getOrDefault("DATA_PORT_START", ""));
 
 		dEnd = new Text(group, SWT.BORDER);
 		dEnd.setTextLimit(5);
 
 		dEnd.setBounds(275, 28, 71, 18);
-		dEnd.setText(portText("DATA_PORT_END"));
+		dEnd.setText(portMap.getOrDefault("DATA_PORT_END", ""));
 
 		cStart = new Text(group, SWT.BORDER);
 		cStart.setTextLimit(5);
 
 		cStart.setBounds(170, 62, 71, 18);
-		cStart.setText(portText("CMD_PORT_START"));
+		cStart.setText(portMap.getOrDefault("CMD_PORT_START", ""));
 
 		cEnd = new Text(group, SWT.BORDER);
 		cEnd.setTextLimit(5);
 		cEnd.setBounds(275, 62, 71, 18);
-		cEnd.setText(portText("CMD_PORT_END"));
+		cEnd.setText(portMap.getOrDefault("CMD_PORT_END", ""));
 
 		sStart = new Text(group, SWT.BORDER);
 		sStart.setTextLimit(5);
 
 		sStart.setBounds(170, 96, 71, 18);
-		sStart.setText(portText("SERVICE_PORT_START"));
+		sStart.setText(portMap.getOrDefault("SERVICE_PORT_START", ""));
 
 		sEnd = new Text(group, SWT.BORDER);
 		sEnd.setTextLimit(5);
 
 		sEnd.setBounds(275, 96, 71, 18);
-		sEnd.setText(portText("SERVICE_PORT_END"));
+		sEnd.setText(portMap.getOrDefault("SERVICE_PORT_END", ""));
 
 		tStart = new Text(group, SWT.BORDER);
 		tStart.setTextLimit(5);
 
 		tStart.setBounds(170, 130, 71, 18);
-		tStart.setText(portText("TELNET_PORT_START"));
+		tStart.setText(portMap.getOrDefault("TELNET_PORT_START", ""));
 
 		tEnd = new Text(group, SWT.BORDER);
 		tEnd.setTextLimit(5);
 		tEnd.setBounds(275, 130, 71, 18);
-		tEnd.setText(portText("TELNET_PORT_END"));
+		tEnd.setText(portMap.getOrDefault("TELNET_PORT_END", ""));
 
 		ArrayList<Text> tabSelect = new ArrayList<Text>();
 		tabSelect.add(dStart);
