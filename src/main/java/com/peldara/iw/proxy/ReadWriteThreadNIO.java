@@ -208,7 +208,8 @@ public class ReadWriteThreadNIO extends Thread{
 									SocketChannel closeChannel = (SocketChannel)sk.channel();									
 									
 									socketMappingStruct closeMapping = exchangeSocket.get(Integer.toString(closeChannel.hashCode()));
-									exchangeSocket.get(Integer.toString(closeMapping.getTargetSocket().hashCode())).setTargetSocket(null);
+									if (closeMapping.getTargetSocket() != null)
+										exchangeSocket.get(Integer.toString(closeMapping.getTargetSocket().hashCode())).setTargetSocket(null);
 
 									exchangeSocket.remove(Integer.toString(closeChannel.hashCode()));	
 									

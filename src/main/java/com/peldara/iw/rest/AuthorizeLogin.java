@@ -4,22 +4,42 @@ import com.peldara.iw.db.dao.UserDAO;
 import com.peldara.iw.dsci.packet.PacketUtil;
 import com.peldara.iw.model.User;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.servlet.http.HttpServletRequest;
+
 public class AuthorizeLogin {
 
 	private static User userObj;
 	private static UserDAO dao;
 
-	public static synchronized String authorizeUser(String loginName, String loginPassword, String remoteUser) {
+	public static synchronized String authorizeUser(HttpServletRequest request) {
 
 		userObj = new User();
 		dao = new UserDAO();
 
 		String status = null;
 		
-		status = authorizeViaHTTP(remoteUser);
+		status = authorizeViaHTTP(request.getRemoteUser());
 
-		if(status.equals("NEXT_AUTHORIZE"))
+		if(status.equals("NEXT_AUTHORIZE")) {
+			//name and password come in the Authorization header (HTTP Basic), never in the URL
+			String loginName = null, loginPassword = null;
+			String authorization = request.getHeader("Authorization");
+			if (authorization != null && authorization.startsWith("Basic ")) {
+				try {
+					String pair = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+					if (pair.indexOf(':') >= 0) {
+						loginName = pair.substring(0, pair.indexOf(':'));
+						loginPassword = pair.substring(pair.indexOf(':') + 1);
+					}
+				} catch (IllegalArgumentException e) {
+					//not Base64: no name and password
+				}
+			}
 			status = Authorize_via_RESTFUL(loginName, loginPassword);
+		}
 
 		return status;
 	}
@@ -50,14 +70,13 @@ public class AuthorizeLogin {
 			if (userObj == null) {
 				return CommonFunction.errorStatus("401", "Unauthorized, User not exist");
 			} else {
-				//For compatible with the old db, it support plain password
-				//Due to previous IW version defined wrong, there are three case here.
+				//Due to previous IW version defined wrong, there are two MD5 cases here.
+				//The stored hash itself is no password.
 				String pwdMD5 = PacketUtil.getMD5(login_password);
 				String pwdWrongMD5 = PacketUtil.getMD5_Wrong(login_password);
 				String pwfromDB = userObj.getPassword();
 				boolean pwdwithoutMD5 = pwdMD5.equals(pwfromDB);
 				boolean pwdwithWrongMD5 = pwdWrongMD5.equals(pwfromDB);
-				boolean pwdwithMD5 = login_password.equals(pwfromDB);
 				
 				//Reject the default admin credentials
 				if(login_name.equals("admin")){
@@ -74,7 +93,7 @@ public class AuthorizeLogin {
 						}
 				}
 				
-				if(pwdwithMD5 || pwdwithWrongMD5 ||pwdwithoutMD5){
+				if(pwdwithWrongMD5 ||pwdwithoutMD5){
 					return Constant.STATUS_SUCCESS;	
 				}
 				else

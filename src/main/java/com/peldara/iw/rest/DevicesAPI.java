@@ -63,14 +63,13 @@ public class DevicesAPI {
 	
 	@GET
 	@Produces("application/json")
-	public Response getAllDevices(@QueryParam("user") String loginName, @QueryParam("pw") String loginPassword, 
-			@QueryParam("field") String fields){
+	public Response getAllDevices(@QueryParam("field") String fields){
 		JSONObject object;
 		JSONArray objectArray;
 		String status = null;
 		Device tmpDevice = null;
 		LazyLog.info(this, "HI:" + this.request.getRemoteUser());
-		status = AuthorizeLogin.authorizeUser(loginName, loginPassword, request.getRemoteUser());
+		status = AuthorizeLogin.authorizeUser(request);
 		
 		if(status.equals("STATUS_SUCCESS")){
 			initialDatabase();
@@ -110,14 +109,13 @@ public class DevicesAPI {
 	@GET
 	@Path("/{deviceMac}")
 	@Produces("application/json")
-	public Response getDevice(@PathParam("deviceMac") String deviceMac, @QueryParam("user") String loginName, 
-			@QueryParam("pw") String loginPassword, @QueryParam("action") String action, 
+	public Response getDevice(@PathParam("deviceMac") String deviceMac, @QueryParam("action") String action, 
 			@QueryParam("field") String fields){
 		JSONObject object;
 		String status = null;
 		Device tmpDevice = null;
 		
-		status = AuthorizeLogin.authorizeUser(loginName, loginPassword, request.getRemoteUser());
+		status = AuthorizeLogin.authorizeUser(request);
 		
 		if(status.equals("STATUS_SUCCESS")){
  			initialDatabase();
@@ -162,12 +160,11 @@ public class DevicesAPI {
 	@Path("/{deviceMac}")
 	@Consumes(MediaType.MULTIPART_FORM_DATA)
 	public Response setDevice(@Context HttpServletRequest request, 
-			@PathParam("deviceMac") String deviceMac, @QueryParam("user") String loginName, 
-			@QueryParam("pw") String loginPassword, @QueryParam("action") String action) 
+			@PathParam("deviceMac") String deviceMac, @QueryParam("action") String action) 
 					throws FileUploadException, IOException{
 		String status = null;
 		
-		status = AuthorizeLogin.authorizeUser(loginName, loginPassword, request.getRemoteUser());
+		status = AuthorizeLogin.authorizeUser(request);
 		
 		if(status.equals("STATUS_SUCCESS")){
 			if(action != null){
@@ -185,11 +182,10 @@ public class DevicesAPI {
 	@Path("/{deviceMac}/SERVICES_FORWARDING/{id}")
 	@Consumes(MediaType.MULTIPART_FORM_DATA)
 	public Response setDevicePort(@Context HttpServletRequest request, 
-			@PathParam("deviceMac") String deviceMac, @PathParam("id") int serviceforwardID, @QueryParam("user") String loginName, 
-			@QueryParam("pw") String loginPassword, @QueryParam("port") int port) 
+			@PathParam("deviceMac") String deviceMac, @PathParam("id") int serviceforwardID, @QueryParam("port") int port) 
 					throws FileUploadException, IOException{
 		String status = null;
-		status = AuthorizeLogin.authorizeUser(loginName, loginPassword, request.getRemoteUser());
+		status = AuthorizeLogin.authorizeUser(request);
 		
 		if(status.equals("STATUS_SUCCESS")){
 			initialDatabase();

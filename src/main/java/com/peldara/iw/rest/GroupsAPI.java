@@ -42,13 +42,12 @@ public class GroupsAPI {
 	
 	@GET
 	@Produces("application/json")
-	public Response getAllGroups(@QueryParam("user") String loginName, @QueryParam("pw") String loginPassword, 
-			@QueryParam("field") String fields){
+	public Response getAllGroups(@QueryParam("field") String fields){
 		JSONObject object;
 		JSONArray objectArray;		
 		String status = null;
 
-		status = AuthorizeLogin.authorizeUser(loginName, loginPassword, request.getRemoteUser());
+		status = AuthorizeLogin.authorizeUser(request);
 		
 		if(status.equals("STATUS_SUCCESS")){
 			initialDatabase();			

@@ -51,13 +51,13 @@ public class HelpAPI {
 		JSONObject object = new JSONObject();
 		
 		try {
-			object.put("USAGE_AUTHORIZE", "<VERSION>/<AUTHORIZE>/<RESOURCE>?user=<user_name>&pw=<password>");
+			object.put("USAGE_AUTHORIZE", "<VERSION>/<AUTHORIZE>/<RESOURCE> with the header Authorization: Basic <Base64 of user_name:password>");
 			object.put("USAGE_FILTER", "<VERSION>/<AUTHORIZE>/<RESOURCE>?field=<field1>,<field2>,<filed3>...");
 			object.put("USAGE_ACTION", "<VERSION>/<AUTHORIZE>/<RESOURCE>?action=<action1>; Support import, export.");
 			object.put("USAGE_SERVICE_FORWARDING", "<VERSION>/<AUTHORIZE>/<DEVICE_MAC>/SERVICES_FORWARDING/<SERVICES_FORWARDING_ID>?port=<52048~60239>");
-			object.put("USAGE_EXMAPLE1", "v1/devices?user=admin&pw=password&field=DEVICE_INFO");
-			object.put("USAGE_EXMAPLE2", "v1/devices/00:00:00:00:00:01?user=admin&pw=password&action=IMPORT");
-			object.put("USAGE_EXMAPLE3", "v1/devices/00:00:00:00:00:01/SERVICES_FORWARDING/1234/?user=admin&pw=password&port=52049");
+			object.put("USAGE_EXMAPLE1", "curl -u admin:password v1/devices?field=DEVICE_INFO");
+			object.put("USAGE_EXMAPLE2", "curl -u admin:password v1/devices/00:00:00:00:00:01?action=IMPORT");
+			object.put("USAGE_EXMAPLE3", "curl -u admin:password v1/devices/00:00:00:00:00:01/SERVICES_FORWARDING/1234/?port=52049");
 
 		} catch (JSONException e) {
 			LazyLog.warning(this, "[HelpAPI] Create object failed!!");
@@ -71,7 +71,7 @@ public class HelpAPI {
 		
 		try {
 			object.put("NOTE 1", "Restful can not use default account and password.");
-			object.put("NOTE 2", "Password can be MD5 hashcode or raw password");
+			object.put("NOTE 2", "Password is the raw password, not its MD5 hashcode");
 			object.put("NOTE 3", "Support two HTTP Request Methods: GET and POST. POST method must use enctype=multipart/form-data");
 		} catch (JSONException e) {
 			LazyLog.warning(this, "[HelpAPI] Create object failed!!");

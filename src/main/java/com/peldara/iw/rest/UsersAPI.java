@@ -49,9 +49,9 @@ public class UsersAPI {
 
 	@GET  //GET method, the client submits http->get to get the resources of all users
 	@Produces(MediaType.APPLICATION_JSON)  //this method returns the result in json format
-	public Response getAllUser(@QueryParam("user") String loginName, @QueryParam("pw") String loginPassword, @QueryParam("field") String fields) {
+	public Response getAllUser(@QueryParam("field") String fields) {
 
-		String status = AuthorizeLogin.authorizeUser(loginName, loginPassword, request.getRemoteUser());
+		String status = AuthorizeLogin.authorizeUser(request);
 		if(!status.equals("STATUS_SUCCESS")){
 			return Response.status(401).entity(status).build();
 		}
@@ -88,10 +88,10 @@ public class UsersAPI {
 	@GET  //GET method, the client submits http->get to get the resources of the specified user
 	@Path("/{userName}")  //user wants to know the information of users whose name is userName
 	@Produces(MediaType.APPLICATION_JSON)  //this method returns the result in json format
-	public Response getUser(@PathParam("userName") String userName, @QueryParam("user") String loginName, @QueryParam("pw") String loginPassword, @QueryParam("field") String fields) {
+	public Response getUser(@PathParam("userName") String userName, @QueryParam("field") String fields) {
 
 		String status = null;
-		status = AuthorizeLogin.authorizeUser(loginName, loginPassword, request.getRemoteUser());
+		status = AuthorizeLogin.authorizeUser(request);
 		if(!status.equals("STATUS_SUCCESS")){
 			return Response.status(401).entity(status).build();
 		}

@@ -64,12 +64,9 @@ public class DevicesAPI {
 
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response getAllDevices(@QueryParam("user") String loginName,
-			@QueryParam("pw") String loginPassword,
-			@QueryParam("field") String fields) {
+	public Response getAllDevices(@QueryParam("field") String fields) {
 		LazyLog.info(this, "HI:" + request.getRemoteUser());
-		String status = AuthorizeLogin.authorizeUser(loginName, loginPassword,
-				request.getRemoteUser());
+		String status = AuthorizeLogin.authorizeUser(request);
 		if (!status.equals("STATUS_SUCCESS")) {
 			return Response.status(401).entity(status).build();
 		}
@@ -113,14 +110,11 @@ public class DevicesAPI {
 	@Path("/{deviceMac}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getDevice(@PathParam("deviceMac") String deviceMac,
-			@QueryParam("user") String loginName,
-			@QueryParam("pw") String loginPassword,
 			@QueryParam("action") String action,
 			@QueryParam("field") String fields) {
 
 		String status = null;
-		status = AuthorizeLogin.authorizeUser(loginName, loginPassword,
-				request.getRemoteUser());
+		status = AuthorizeLogin.authorizeUser(request);
 		if (!status.equals("STATUS_SUCCESS")) {
 			return Response.status(401).entity(status).build();
 		}
@@ -167,13 +161,10 @@ public class DevicesAPI {
 	@Consumes(MediaType.MULTIPART_FORM_DATA)
 	public Response setDevice(@Context HttpServletRequest request,
 			@PathParam("deviceMac") String deviceMac,
-			@QueryParam("user") String loginName,
-			@QueryParam("pw") String loginPassword,
 			@QueryParam("action") String action) throws FileUploadException,
 			IOException {
 		String status = null;
-		status = AuthorizeLogin.authorizeUser(loginName, loginPassword,
-				request.getRemoteUser());
+		status = AuthorizeLogin.authorizeUser(request);
 		if (!status.equals("STATUS_SUCCESS")) {
 			return Response.status(401).entity(status).build();
 		}
@@ -193,13 +184,10 @@ public class DevicesAPI {
 	public Response setDevicePort(@Context HttpServletRequest request,
 			@PathParam("deviceMac") String deviceMac,
 			@PathParam("id") int serviceforwardID,
-			@QueryParam("user") String loginName,
-			@QueryParam("pw") String loginPassword,
 			@QueryParam("port") int port) throws FileUploadException,
 			IOException {
 		String status = null;
-		status = AuthorizeLogin.authorizeUser(loginName, loginPassword,
-				request.getRemoteUser());
+		status = AuthorizeLogin.authorizeUser(request);
 		if (!status.equals("STATUS_SUCCESS")) {
 			return Response.status(401).entity(status).build();
 		}

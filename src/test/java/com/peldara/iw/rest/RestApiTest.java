@@ -50,7 +50,7 @@ import com.sun.jersey.spi.container.servlet.ServletContainer;
 public class RestApiTest {
 	private static final String DB = "jdbc:derby://localhost:1527/management_run";
 	private static final String MAC = "00:90:e8:00:02:01";
-	private static final String LOGIN = "user=resttest&pw=rest-pass";
+	private static final String LOGIN = "resttest:rest-pass";
 	private static ServletContainer jersey;
 	private static boolean seeded;
 
@@ -118,8 +118,9 @@ public class RestApiTest {
 						+ "', 502, '192.168.127.10', 'PLC', '" + MAC + "', 52148, 1)");
 	}
 
-	/** one request through Jersey as Tomcat passes it for http://localhost:8080/v1/...; returns status and body */
-	private static Object[] call(String method, String path, String query) throws Exception {
+	/** one request through Jersey as Tomcat passes it for http://localhost:8080/v1/..., with login as HTTP Basic
+	 * (user:password, null for none); returns status and body */
+	private static Object[] call(String method, String path, String login, String query) throws Exception {
 		Map<String, Object> req = new HashMap<String, Object>();
 		req.put("getMethod", method);
 		req.put("getRequestURI", "/v1" + path);
@@ -128,6 +129,8 @@ public class RestApiTest {
 		req.put("getServletPath", "/v1");
 		req.put("getPathInfo", path);
 		req.put("getQueryString", query);
+		req.put("getHeader", (java.util.function.Function<Object[], Object>) a -> a[0].equals("Authorization") && login != null
+				? "Basic " + java.util.Base64.getEncoder().encodeToString(login.getBytes()) : null);
 		req.put("getParameterMap", Collections.emptyMap());
 		req.put("getInputStream", new ServletInputStream() {
 			ByteArrayInputStream in = new ByteArrayInputStream(new byte[0]);
@@ -151,7 +154,7 @@ public class RestApiTest {
 
 	@Test
 	public void a_help() throws Exception {
-		Object[] r = call("GET", "/", null);
+		Object[] r = call("GET", "/", null, null);
 		assertEquals(200, r[0]);
 		JSONObject devices = new JSONObject((String) r[1]).getJSONObject("RESOURCE_DEVICES");
 		assertEquals("http://localhost:8080/v1/devices", devices.getString("AUTHORIZE_VIA_RESTFUL"));
@@ -164,7 +167,7 @@ public class RestApiTest {
 			rs.next();
 			Assume.assumeTrue("DEVICE table is empty", rs.getInt(1) == 0);
 		}
-		Object[] r = call("GET", "/devices", LOGIN);
+		Object[] r = call("GET", "/devices", LOGIN, null);
 		assertEquals(404, r[0]);
 		assertEquals("ResourceNotFound, Devices list empty", new JSONObject((String) r[1]).getString("ERROR_REASON"));
 	}
@@ -172,16 +175,16 @@ public class RestApiTest {
 	@Test
 	public void c_devices() throws Exception {
 		seed();
-		Object[] r = call("GET", "/devices", LOGIN);
+		Object[] r = call("GET", "/devices", LOGIN, null);
 		assertEquals(200, r[0]);
 		assertEquals(true, ((String) r[1]).contains("\"DEVICE_MAC\":\"" + MAC + "\""));
-		r = call("GET", "/devices/" + MAC, LOGIN + "&field=DEVICE_INFO");
+		r = call("GET", "/devices/" + MAC, LOGIN, "field=DEVICE_INFO");
 		assertEquals(200, r[0]);
 		JSONObject info = new JSONObject((String) r[1]);
 		assertEquals(1, info.length());
 		assertEquals("OnCell G3111-HSPA", info.getJSONObject("DEVICE_INFO").getString("DEVICE_MODEL"));
 		assertEquals("rest group", info.getJSONObject("DEVICE_INFO").getString("DEVICE_GROUP"));
-		assertEquals(404, call("GET", "/devices/00:90:e8:00:02:99", LOGIN)[0]);
+		assertEquals(404, call("GET", "/devices/00:90:e8:00:02:99", LOGIN, null)[0]);
 	}
 
 	@Test
@@ -191,13 +194,13 @@ public class RestApiTest {
 		ctrl.setDeviceData(new DeviceDAO().getDevice(MAC));
 		ctrl.setAdd2Db(false);
 		DeviceStore.getInstance().setDeviceCtrl2DeviceMap(ctrl);
-		JSONObject fwd = new JSONObject((String) call("GET", "/devices/" + MAC, LOGIN)[1]).getJSONArray("SERVICE_FORWARD_INFO").getJSONObject(0);
+		JSONObject fwd = new JSONObject((String) call("GET", "/devices/" + MAC, LOGIN, null)[1]).getJSONArray("SERVICE_FORWARD_INFO").getJSONObject(0);
 		String path = "/devices/" + MAC + "/SERVICES_FORWARDING/" + fwd.getString("SERVICE_FORWARD_ID");
 
-		Object[] r = call("POST", path, LOGIN + "&port=70000");
+		Object[] r = call("POST", path, LOGIN, "port=70000");
 		assertEquals(404, r[0]);
 		assertEquals("Port range(52048~60239)", new JSONObject((String) r[1]).getString("ERROR_REASON"));
-		r = call("POST", path, LOGIN + "&port=52149");
+		r = call("POST", path, LOGIN, "port=52149");
 		assertEquals(200, r[0]);
 		assertEquals("200", new JSONObject((String) r[1]).getString("SUCCESS_STATUS_CODE"));
 
@@ -208,23 +211,29 @@ public class RestApiTest {
 	@Test
 	public void e_usersGroupsAndLogin() throws Exception {
 		seed();
-		Object[] r = call("GET", "/users", "user=admin&pw=admin");
+		Object[] r = call("GET", "/users", "admin:admin", null);
 		assertEquals(401, r[0]);
 		assertEquals("Can not use default <login ID> and <password>. Try to change your ID or password.",
 				new JSONObject((String) r[1]).getString("ERROR_REASON"));
-		r = call("GET", "/groups", "user=resttest&pw=wrong");
+		r = call("GET", "/groups", "resttest:wrong", null);
 		assertEquals(401, r[0]);
 		assertEquals("Unauthorized, wrong password", new JSONObject((String) r[1]).getString("ERROR_REASON"));
 
-		r = call("GET", "/users", "user=resttest&pw=" + PacketUtil.getMD5("rest-pass")); // MD5 hex accepted too
+		// the stored MD5 hex is no password, and a password in the URL is not read
+		r = call("GET", "/users", "resttest:" + PacketUtil.getMD5("rest-pass"), null);
+		assertEquals("Unauthorized, wrong password", new JSONObject((String) r[1]).getString("ERROR_REASON"));
+		r = call("GET", "/users", null, "user=resttest&pw=rest-pass");
+		assertEquals("Unauthorized, Name or password empty", new JSONObject((String) r[1]).getString("ERROR_REASON"));
+
+		r = call("GET", "/users", LOGIN, null);
 		assertEquals(200, r[0]);
 		assertEquals(true, ((String) r[1]).contains("\"USER_NAME\":\"resttest\""));
-		r = call("GET", "/users/resttest", LOGIN);
+		r = call("GET", "/users/resttest", LOGIN, null);
 		assertEquals(200, r[0]);
 		assertEquals("ADMIN", new JSONObject((String) r[1]).getJSONObject("USER_INFO").getString("USER_ROLE"));
-		assertEquals(404, call("GET", "/users/nobody", LOGIN)[0]);
+		assertEquals(404, call("GET", "/users/nobody", LOGIN, null)[0]);
 
-		r = call("GET", "/groups", LOGIN);
+		r = call("GET", "/groups", LOGIN, null);
 		assertEquals(200, r[0]);
 		JSONArray groups = new JSONArray((String) r[1]);
 		JSONObject group = null;

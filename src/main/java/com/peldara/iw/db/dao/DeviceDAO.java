@@ -868,7 +868,7 @@ public class DeviceDAO {
 		DbUtil util = new DbUtil();
 		List<Device> list = new ArrayList<Device>();
 		try {
-			String sql = "select d.* from DEVICE_MODEL_VIEW d,device_group dg where dg.group_id = ?";
+			String sql = "select d.* from DEVICE_MODEL_VIEW d,device_group dg where d.device_id = dg.device_id and dg.group_id = ?";
 			Connection con = (Connection) util.getConnection();
 			PreparedStatement pstmt = con.prepareStatement(sql);
 			pstmt.setInt(1, Integer.parseInt(gid));

@@ -126,8 +126,10 @@ public class UserDAO {
 			
 			if(user.getUserName() ==null) user.setUserName(user.getLoginAccount());
 			updateUserProFile(user);
-			deleteUser(user.getLoginAccount());
+			//the old row goes only once the new one stands, so a failed insert loses no account
 			user.setUserTimeId(addUser(user));
+			if(user.getUserTimeId() != -1)
+				deleteUserById(user.getId());
 			if(isNotInitial==false && user.getLoginAccount().equals("admin")){
 				//loading the default user initialises it under the new admin
 				getUser("user");
@@ -359,6 +361,30 @@ public class UserDAO {
 			String sql = "DELETE FROM LOGIN_USER WHERE LOGIN_NAME = ?";
 			PreparedStatement pstmt = con.prepareStatement(sql);
 			pstmt.setString(1, userAccount);
+			
+			if(pstmt.executeUpdate() == 0) return false;
+			
+		}
+		catch(Exception e)
+		{
+			LazyLog.warning(this, "del user e="  +e.toString());
+			return false;
+		}
+		finally
+		{
+			util.close();
+		}
+		return true;
+	}
+	
+	public boolean deleteUserById(int loginUserId)
+	{
+		DbUtil util = new DbUtil();
+		
+		try
+		{
+			PreparedStatement pstmt = util.getPS("DELETE FROM LOGIN_USER WHERE LOGIN_USER_ID = ?");
+			pstmt.setInt(1, loginUserId);
 			
 			if(pstmt.executeUpdate() == 0) return false;
 			

@@ -102,8 +102,10 @@ public class UserDAO {
 			}
 			// below codes are for initial user such as "admin" and "user"
 			updateUserProFile(user);
-			deleteUser(user.getLoginAccount());
+			// the old row goes only once the new one stands, so a failed insert loses no account
 			user.setUserTimeId(addUser(user));// re add to db for user, admin
+			if (user.getUserTimeId() != -1)
+				deleteUserById(user.getId());
 			if (userInitial && user.getLoginAccount().equals("admin")) {
 				getUser("user");
 			}
@@ -283,6 +285,22 @@ public class UserDAO {
 			pstmt.setString(1, userName);
 			int i = pstmt.executeUpdate();
 			if (i == 0)
+				return false;
+			return true;
+		} catch (Exception e) {
+			LazyLog.warning(this, "del user e=" + e.toString());
+			return false;
+		} finally {
+			dbutil.close();
+		}
+	}
+
+	public boolean deleteUserById(int loginUserId) {
+		DbUtil dbutil = new DbUtil();
+		try {
+			PreparedStatement pstmt = dbutil.getPS("DELETE FROM LOGIN_USER WHERE LOGIN_USER_ID = ?");
+			pstmt.setInt(1, loginUserId);
+			if (pstmt.executeUpdate() == 0)
 				return false;
 			return true;
 		} catch (Exception e) {

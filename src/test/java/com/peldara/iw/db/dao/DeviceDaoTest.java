@@ -61,6 +61,12 @@ public class DeviceDaoTest {
 		assertFalse(dao.isPortMarked(DeviceDAO.Field.Data_Port, 24001));
 		assertTrue(dao.updateOwner(MAC, 77));
 		assertEquals(1, dao.getDeviceByOwnerId(77).size());
+		dao.delDevice("00:90:e8:11:22:34");
+		assertTrue(dao.addDevice(device("00:90:e8:11:22:34"))); // a second device in no group
+		assertEquals(1, new DeviceGroupDAO().add(4711, dao.getDevice(MAC).getDeviceId()));
+		assertEquals(MAC, dao.getDeviceByGroup("4711").get(0).getMacAddress());
+		assertEquals(1, dao.getDeviceByGroup("4711").size());
+		dao.delDevice("00:90:e8:11:22:34");
 		assertTrue(dao.updateEnableSNMP(MAC, "1"));
 		assertEquals("1", dao.getEnableSNMP(MAC));
 		d.setServerName("renamed");

@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.peldara.iw.db.DbUtil;
 import com.peldara.iw.model.Group;
 import com.peldara.iw.model.User;
 
@@ -28,7 +29,7 @@ public class UserGroupDaoTest {
 	}
 
 	@Test
-	public void seededAdminAndUsers() {
+	public void seededAdminAndUsers() throws Exception {
 		UserDAO dao = new UserDAO();
 		User admin = dao.getUser("admin");
 		assertEquals(0, admin.getUserPower());
@@ -49,6 +50,18 @@ public class UserGroupDaoTest {
 		assertEquals("pw2", dao.getUser("carol").getPassword());
 		assertTrue(dao.deleteUser(timeId));
 		assertNull(dao.getUser("carol"));
+
+		// a user an old version left uninitialised (time id 0, no USER_ENABLE) is initialised once, under admin
+		dao.deleteUser("user");
+		DbUtil util = new DbUtil();
+		assertEquals(1, util.getPS("INSERT INTO LOGIN_USER (LOGIN_NAME, LOGIN_PWD, USER_TIME_ID, USER_PARENT_ID, USER_POWER) "
+				+ "VALUES ('user', 'pw', 0, 0, 0)").executeUpdate());
+		util.close();
+		User legacy = dao.getUser("user");
+		assertEquals(2, legacy.getUserPower());
+		assertEquals("admin", dao.getUserByTimeId(legacy.getUserTimeId()).getParentAccount());
+		assertEquals(1, dao.getAll().stream().filter(x -> x.getLoginAccount().equals("user")).count());
+		dao.deleteUser("user");
 	}
 
 	@Test
